@@ -1,0 +1,86 @@
+package com.rd.automat.widget;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.rd.automat.R;
+
+/**
+ * Can be used wherever a NumberDialog is expected. Its nested Builder hides NumberDialog.Builder
+ * and inflates R.layout.dialog_number_ignore, so name NumberIgnoreDialog.Builder explicitly.
+ */
+public class NumberIgnoreDialog extends NumberDialog
+{
+	public NumberIgnoreDialog(Context context, int theme)
+	{
+		super(context, theme);
+	}
+
+	public NumberIgnoreDialog(Context context)
+	{
+		super(context);
+	}
+
+	/**
+	 * Helper class for creating a custom dialog
+	 */
+	public static class Builder
+	{
+
+		private Context context;
+		private String text;
+		private String imagePath;
+		private View contentView;
+
+		public Builder(Context context)
+		{
+			this.context = context;
+		}
+
+		public Builder setText(int text)
+		{
+			// The resource string is resolved against the builder's context when this setter is
+			// called.
+			this.text = context.getString(text);
+			return this;
+		}
+
+		public Builder setText(String text)
+		{
+			this.text = text;
+			return this;
+		}
+
+		public Builder setImage(String path)
+		{
+			this.imagePath = path;
+			return this;
+		}
+
+		public Builder setContentView(View v)
+		{
+			this.contentView = v;
+			return this;
+		}
+
+		/**
+		 * Returns a NumberIgnoreDialog on every call, each with its own newly inflated layout.
+		 */
+		public NumberIgnoreDialog create()
+		{
+			LayoutInflater inflater = (LayoutInflater) context
+			        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			NumberIgnoreDialog dialog = new NumberIgnoreDialog(context, R.style.dialog);
+			View layout = inflater.inflate(R.layout.dialog_number_ignore, null);
+			// The layout fills the window's width and wraps its content in height.
+			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+			dialog.setContentView(layout);
+			return dialog;
+		}
+	}
+}
