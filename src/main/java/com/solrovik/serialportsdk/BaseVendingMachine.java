@@ -161,8 +161,8 @@ public class BaseVendingMachine extends BaseSerialPort implements VendingMachine
     }
 
     public String getHeadRegexStr(){
-        return coreDataStartPosition == 2 ? ""
-                :"";
+        return coreDataStartPosition == 2 ? "FD(CA|CB|CC|CD)FF"
+                :"FF(EE|55)";
     }
 
     @Override

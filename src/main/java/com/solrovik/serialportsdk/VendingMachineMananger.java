@@ -393,7 +393,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements BaseVe
      */
     @Override
     public String getHeadRegexStr() {
-        return (coreDataStartPosition == 2) ? "" : "";
+        return (coreDataStartPosition == 2) ? "FD(CA|CB|CC|CD)FF" : "FF(EE|55)";
     }
 
     /**
