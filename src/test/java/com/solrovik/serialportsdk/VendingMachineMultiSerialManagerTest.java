@@ -49,17 +49,24 @@ public class VendingMachineMultiSerialManagerTest {
     private HashMap<String, List<LCMachineInfo>> queried;
     private final List<Object[]> responses = new ArrayList<>();
 
-    /** Starts the stand-in with the given board specs, then opens and queries the paths. */
+    /** Starts the stand-in with the given board specs, then opens and queries their paths. */
     private void queryBoards(String... specs) throws Exception {
+        startBoards(specs);
+        query(Arrays.stream(specs).map(spec -> spec.split(":")[0]).toArray(String[]::new));
+    }
+
+    private void startBoards(String... specs) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/driveboard.py"));
         command.addAll(Arrays.asList(specs));
         boardLog = tmp.newFile("boards.log");
         boards = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(boardLog).start();
         waitFor(() -> read(boardLog).contains("ready\n"));
+    }
 
+    private void query(String... paths) throws Exception {
         manager = new VendingMachineMultiSerialManager(RuntimeEnvironment.getApplication());
-        for (String spec : specs) {
-            manager.addSerialPort(spec.split(":")[0], 57600);
+        for (String path : paths) {
+            manager.addSerialPort(path, 57600);
         }
         manager.addMultiMachineQueryListener(data -> queried = data);
         manager.initVendingMachines();
@@ -150,10 +157,13 @@ public class VendingMachineMultiSerialManagerTest {
 
     @Test
     public void portWithNoBoardTimesOutAsEmptyList() throws Exception {
-        queryBoards(path("ttyS4") + ":mcuid=" + MCUID_A, path("ttyS1") + ":mute");
+        // ttyS1 is linked but nobody answers; ttyS3 does not exist, so it fails to open
+        startBoards(path("ttyS4") + ":mcuid=" + MCUID_A, path("ttyS1") + ":mute");
+        query(path("ttyS4"), path("ttyS1"), path("ttyS3"));
 
         assertEquals(MCUID_A, queried.get(path("ttyS4")).get(0).getMcuid());
         assertTrue(queried.get(path("ttyS1")).isEmpty());
+        assertTrue(queried.get(path("ttyS3")).isEmpty());
         assertEquals("", manager.getMachineNumberByPort(path("ttyS1"), PORT));
     }
 

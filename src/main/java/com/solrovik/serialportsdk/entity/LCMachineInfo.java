@@ -38,9 +38,4 @@ public class LCMachineInfo {
     public int getMachineType() {
         return machineType;
     }
-
-    @Override
-    public String toString() {
-        return "LCMachineInfo{mcuid=" + mcuid + ", port=" + port + ", version=" + version + ", machineType=" + machineType + '}';
-    }
 }
