@@ -20,8 +20,9 @@ Usage: driveboard.py [SPEC ...]   (default: /dev/ttyS1 /dev/ttyS3 /dev/ttyS4)
   mute    link the terminal but never answer (a port with no board)
   badcrc  send each reply after a corrupted copy (values inverted, wrong checksum)
 Frames are logged to stdout; the line "ready" follows once every link is in place.
-The links are removed on exit, SIGTERM and SIGINT. A path that exists and is not a
-symbolic link is left alone and the board is not started.
+The links are removed on exit, SIGTERM and SIGINT. A path already in use (a device, or a
+link to a live terminal, e.g. another stand-in's printer port) is skipped, so the three default
+paths leave the printer's port to a stand-in started before this one; a stale link is replaced.
 """
 import hashlib
 import os
@@ -81,16 +82,18 @@ class Board:
         self.linked = False
 
     def start(self):
-        if os.path.lexists(self.path) and not os.path.islink(self.path):
-            sys.exit(self.path + " exists and is not a link; not replacing it")
+        if os.path.lexists(self.path):
+            if not os.path.islink(self.path) or os.path.exists(self.path):
+                log("%s in use, skipped" % self.path)
+                return False
+            os.unlink(self.path)
         self.master, self.slave = pty.openpty()
         tty.setraw(self.slave)  # kept open so the master never sees a hang-up
-        if os.path.islink(self.path):
-            os.unlink(self.path)
         os.symlink(os.ttyname(self.slave), self.path)
         self.linked = True
         log("%s board mcuid %s%s%s at %s" % (self.name, self.mcuid.hex().upper(),
             " mute" if self.mute else "", " badcrc" if self.badcrc else "", self.path))
+        return True
 
     def stop(self):
         if self.linked and os.path.islink(self.path) and os.readlink(self.path) == os.ttyname(self.slave):
@@ -155,8 +158,9 @@ def main():
     signal.signal(signal.SIGINT, on_signal)
     later = []
     try:
-        for board in boards:
-            board.start()
+        boards = [board for board in boards if board.start()]
+        if not boards:
+            sys.exit("no path to serve")
         log("ready")
         by_fd = {board.master: board for board in boards}
         while True:
