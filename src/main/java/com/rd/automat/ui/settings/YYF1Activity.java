@@ -41,7 +41,8 @@ public class YYF1Activity extends Activity implements OnClickListener, VendingMa
 	private EditText edtRow;
 	private EditText edtCol;
 	private TextView tvResult;
-	private volatile String currentSeq;
+	/** One delivery at a time: set before it is sent, cleared by its reply, which may come at once. */
+	private volatile boolean waiting = false;
 	private int rowToRun = -1;
 	private int colToRun = 0;
 
@@ -111,10 +112,10 @@ public class YYF1Activity extends Activity implements OnClickListener, VendingMa
 		serialManager.addMultiMachineResponseListener(new VendingMachineMultiResponseListener() {
 			@Override
 			public void response(String path, String machine, int operation, int state, String seq, int... commandVals) {
-				if (2 != operation || seq == null || !seq.equals(currentSeq)) {
+				if (2 != operation || !waiting) {
 					return;
 				}
-				currentSeq = null;
+				waiting = false;
 				String text = "设备：" + machine + " seq：" + seq + (state == 1001 ? " 操作成功" : " 操作失败");
 				mHandler.obtainMessage(MSG_RESULT, text).sendToTarget();
 				mHandler.sendEmptyMessage(MSG_NEXT);
@@ -178,6 +179,7 @@ public class YYF1Activity extends Activity implements OnClickListener, VendingMa
 			return;
 		}
 		tvResult.setText("正在出货：" + row + "行" + col + "列");
-		currentSeq = serialManager.sendDeliveryPacketMsg(mcuid, row, col, getDeliveryType());
+		waiting = true;
+		serialManager.sendDeliveryPacketMsg(mcuid, row, col, getDeliveryType());
 	}
 }
