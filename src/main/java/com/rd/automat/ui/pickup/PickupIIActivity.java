@@ -846,10 +846,8 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
                             if ((status.substring(2, 4).equals("03")) && (status.substring(4, 6).equals("02") && (!status.substring(8, 10).equals("00")))) {
                                 pStatus[motorindex] = 0;
                                 // Low hex digit of reply byte 4 plus 990; for a reply byte of "03"
-                                // the error code is 993. Integer.valueOf parses decimal, so a
-                                // digit a to f throws and is handled by the catch below, without
-                                // adding this error entry.
-                                Integer glInt = Integer.valueOf(status.substring(9, 10)) + 990;
+                                // the error code is 993, for "0C" 1002.
+                                Integer glInt = Integer.valueOf(status.substring(9, 10), 16) + 990;
                                 GoodsInfo errInfo = new GoodsInfo(999L, "故障信息");
                                 errInfo.setCupboardNo(999);
                                 errInfo.setMotorNo(glInt);
