@@ -144,6 +144,7 @@ class Printer(Device):
         self.line = bytearray()
         self.width = 0  # columns of text on the line (tags not counted), 12 dots each
         self.raster = None  # [width bytes, rows] of consecutive GS v 0 images
+        self.qr = ''
 
     def text(self, data):
         self.flush_raster()
@@ -159,6 +160,7 @@ class Printer(Device):
             w, rows = self.raster
             self.raster = None
             self.line += ('[IMAGE %dx%d]' % (w * 8, rows)).encode()
+            self.newline()
 
     def newline(self):
         self.flush_raster()
@@ -226,7 +228,10 @@ class Printer(Device):
             if len(b) < 5 + n:
                 return 0
             if b[2] == ord('k') and n >= 3 and b[6] == 0x50:
-                self.tag('QR %s' % bytes(b[8:5 + n]).decode('utf-8', 'replace'))
+                self.qr = bytes(b[8:5 + n]).decode('utf-8', 'replace')
+            elif b[2] == ord('k') and n >= 3 and b[6] == 0x51:  # print the stored QR code
+                self.tag('QR %s' % self.qr)
+                self.newline()
             return 5 + n
         if c == 0x1d and op == 'k':  # GS k m: barcode
             if len(b) < 3:
