@@ -11,11 +11,9 @@ import com.rd.automat.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** libtmc over a pseudo-terminal: the native calls the drive, scanner and printer code rests on. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TmcTest {
     static {
         System.loadLibrary("tmc");
