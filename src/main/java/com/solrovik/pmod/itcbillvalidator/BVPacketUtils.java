@@ -350,11 +350,11 @@ public class BVPacketUtils {
 
             Log.d("tag", "找到相对于金额，下标为" + i);
 
-            // Indexes 8 to 15 read the first mask byte and 0 to 7 the second, matching the
-            // high-byte-first layout.
+            // Indexes 8 to 15 read bits 1 to 8 of the first mask byte and 0 to 7 the second,
+            // matching the high-byte-first layout.
             if ((i + 1) > 8) {
                 Log.d("tag", "下标在8位以上");
-                return checkValueOfBit(suportType[0], i + 1);
+                return checkValueOfBit(suportType[0], i + 1 - 8);
             }
 
             Log.d("tag", "下标在8位以下");
