@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -122,8 +123,9 @@ public class CashDevicesTest {
     static class Validator implements Runnable {
         final Pty pty;
         final LinkedList<byte[]> events = new LinkedList<>();
-        final List<String> enableMasks = new ArrayList<>();
-        int pollCounter, dispenseCounter, escrowChannel, recyclingChannel, recycled;
+        final List<String> enableMasks = Collections.synchronizedList(new ArrayList<>());
+        int pollCounter, dispenseCounter, escrowChannel, recyclingChannel;
+        volatile int recycled;
         boolean dispensed;
 
         Validator(Pty pty) { this.pty = pty; }
