@@ -95,10 +95,19 @@ public class CashDevicesTest {
             path = line.toString();
         }
 
+        /** Blocks until n bytes came or the line closed. */
         byte[] read(int n) throws Exception {
             byte[] b = in.readNBytes(n);
             if (b.length < n) throw new IllegalStateException("line closed");
             return b;
+        }
+
+        /** The n bytes that come within 10 s, or fewer. */
+        byte[] expect(int n) throws Exception {
+            for (long end = System.currentTimeMillis() + 10000; in.available() < n && System.currentTimeMillis() < end; ) {
+                Thread.sleep(5);
+            }
+            return in.readNBytes(Math.min(n, in.available()));
         }
 
         void write(int... bytes) throws Exception {
@@ -124,8 +133,8 @@ public class CashDevicesTest {
         final Pty pty;
         final LinkedList<byte[]> events = new LinkedList<>();
         final List<String> enableMasks = Collections.synchronizedList(new ArrayList<>());
-        int pollCounter, dispenseCounter, escrowChannel, recyclingChannel;
-        volatile int recycled;
+        int pollCounter, dispenseCounter, recyclingChannel;
+        volatile int escrowChannel, recycled;
         boolean dispensed;
 
         Validator(Pty pty) { this.pty = pty; }
@@ -252,12 +261,12 @@ public class CashDevicesTest {
 
                 // 10 + 50 would need 35 back from two 5 notes: the strategy turns the note back.
                 device.insert(5);
-                await(() -> !till.rejected.isEmpty());
+                await(() -> !till.rejected.isEmpty() && device.escrowChannel == 0);
                 assertEquals("[2 50.0]", till.rejected.toString());
 
                 // 10 + 20 (channel 9) overshoots 25 by 5, which the recycler can give back.
                 device.insert(9);
-                await(() -> till.finished);
+                await(() -> till.finished && !validator.isLockActionStatus());
                 assertEquals(30, till.amount, 0);
 
                 till.strategy.executionOfRefund(till.amount - till.price);
@@ -281,7 +290,7 @@ public class CashDevicesTest {
             acceptor.init(pty.path, 9600);
             try {
                 acceptor.startReceive();
-                assertArrayEquals(new byte[]{0x59, 0x44, 0x4D, 0x01, 0x0D, 0x0A}, pty.read(6));
+                assertArrayEquals(new byte[]{0x59, 0x44, 0x4D, 0x01, 0x0D, 0x0A}, pty.expect(6));
 
                 // Noise before the 'C' 'L' header is dropped; the digits 0,1,2 make 12.
                 pty.write(0x00, 0x43, 0x7F, 'C', 'L', 0, 1, 2);
@@ -295,7 +304,7 @@ public class CashDevicesTest {
                 await(() -> till.amount == 14.5);
 
                 acceptor.stopReceive();
-                assertArrayEquals(new byte[]{0x59, 0x44, 0x4D, 0x02, 0x0D, 0x0A}, pty.read(6));
+                assertArrayEquals(new byte[]{0x59, 0x44, 0x4D, 0x02, 0x0D, 0x0A}, pty.expect(6));
             } finally {
                 acceptor.releaseDevice();
             }
