@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +25,7 @@ public final class StandInServer implements AutoCloseable {
                 new File("stubs/server.py").getAbsolutePath(), "--port", "0"));
         cmd.addAll(Arrays.asList(args));
         process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(
                 new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String first = out.readLine();
@@ -66,9 +68,12 @@ public final class StandInServer implements AutoCloseable {
         in.flush();
     }
 
-    /** The first output line containing text, waiting up to timeoutMs; null if none came. */
+    /**
+     * The first output line containing text, waiting up to timeoutMs of wall-clock time (not
+     * Robolectric's clock); null if none came.
+     */
     public String awaitLine(String text, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = Clock.systemUTC().millis() + timeoutMs;
         synchronized (lines) {
             while (true) {
                 for (String line : lines) {
@@ -76,7 +81,7 @@ public final class StandInServer implements AutoCloseable {
                         return line;
                     }
                 }
-                long left = end - System.currentTimeMillis();
+                long left = end - Clock.systemUTC().millis();
                 if (left <= 0) {
                     return null;
                 }

@@ -1,0 +1,438 @@
+package com.rd.automat.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rd.automat.AppTestRunner;
+import com.rd.automat.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start command: starts the back-end stand-in (stubs/server.py) and runs the app under
+ * Robolectric from the manifest's launcher activity, the way a device would: the main looper keeps
+ * running in step with the clock, started activities and services are built, finished ones are
+ * destroyed. It shows the screen (visible ids and texts, and a PNG) and takes typed commands:
+ * show | touch ID|TEXT | type ID TEXT | back | server LINE | quit.
+ * The main's arguments go to the stand-in (e.g. --pay-after 20).
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w540dp-h960dp-port")
+public class Launcher {
+    private static final long STEP_MS = 50;
+    /** Wall-clock time: System.currentTimeMillis in the sandbox reads the looper's clock. */
+    private static final Clock REAL = Clock.systemUTC();
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private StandInServer server;
+    private Activity shownTop;
+    private int toasts;
+    private int startId;
+
+    public static void main(String[] args) {
+        System.setProperty("launcher.server.args", String.join("\n", args));
+        Result result = new JUnitCore().run(Launcher.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String args = System.getProperty("launcher.server.args", "");
+        server = StandInServer.start(args.isEmpty() ? new String[0] : args.split("\n"));
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+                for (String line; (line = in.readLine()) != null; ) {
+                    input.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+            input.add("quit");
+        }, "launcher-input");
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("starting " + launch.getComponent().getClassName()
+                    + " (commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit)");
+            startActivity(launch);
+            long last = REAL.millis();
+            long showAt = last + 500;
+            while (true) {
+                String line = input.poll(STEP_MS, TimeUnit.MILLISECONDS);
+                long now = REAL.millis();
+                step(now - last);
+                last = now;
+                if (line != null) {
+                    line = line.trim();
+                    if (line.equals("quit")) {
+                        break;
+                    }
+                    command(line);
+                    showAt = now + 500;
+                }
+                if (top() != shownTop && showAt < 0) {
+                    showAt = now + 500;
+                }
+                if (showAt > 0 && now >= showAt) {
+                    show();
+                    showAt = -1;
+                }
+            }
+        } finally {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                stack.get(i).pause().stop().destroy();
+            }
+            for (ServiceController<? extends Service> s : services.values()) {
+                s.destroy();
+            }
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper for the time that passed, then follows what the app asked for. */
+    private void step(long ms) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(ms, 1)));
+        } catch (RuntimeException e) {
+            System.out.println("app crashed:");
+            e.printStackTrace(System.out);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            startActivity(next);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                (wasTop ? c.pause().stop() : c).destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> cls = resolve(next, true);
+            ServiceController<? extends Service> s = services.get(cls);
+            if (s == null && cls != null) {
+                s = Robolectric.buildService(cls.asSubclass(Service.class), next).create();
+                services.put(cls, s);
+            }
+            if (s != null) {
+                s.withIntent(next).startCommand(0, ++startId);
+            }
+        }
+        for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> s = services.remove(resolve(next, true));
+            if (s != null) {
+                s.destroy();
+            }
+        }
+        services.values().removeIf(s -> {
+            if (shadowOf(s.get()).isStoppedBySelf()) {
+                s.destroy();
+                return true;
+            }
+            return false;
+        });
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text == null && ShadowToast.getLatestToast().getView() != null) {
+                text = texts(ShadowToast.getLatestToast().getView());
+            }
+            System.out.println("toast: " + text);
+        }
+    }
+
+    private Class<?> resolve(Intent intent, boolean service) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            ResolveInfo info = service ? app.getPackageManager().resolveService(intent, 0)
+                    : app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null) {
+                name = service ? info.serviceInfo.name : info.activityInfo.name;
+            }
+        }
+        try {
+            return name == null ? null : Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        Class<?> cls = resolve(intent, false);
+        if (cls == null) {
+            System.out.println("no activity for " + intent);
+            return;
+        }
+        ActivityController<? extends Activity> old = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                c.get().finish();
+            }
+        }
+        int flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & flags) != 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    for (int j = i + 1; j < stack.size(); j++) {
+                        stack.get(j).get().finish();
+                    }
+                }
+                if (c == old) {
+                    c.pause().newIntent(intent).resume();
+                    return;
+                }
+                stack.remove(i);
+                stack.add(c);
+                if (old != null) {
+                    old.pause();
+                }
+                c.newIntent(intent).restart().resume();
+                if (old != null) {
+                    old.stop();
+                }
+                return;
+            }
+        }
+        if (old != null) {
+            old.pause();
+        }
+        stack.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup());
+        if (old != null) {
+            old.stop();
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The showing dialog on top of the screen, if any. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The window a touch or key goes to: the dialog on top, else the top activity. */
+    private View window() {
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        if (top() == null && !w[0].equals("server")) {
+            System.out.println("no activity is running");
+        } else if (w[0].equals("show")) {
+            return;
+        } else if (w[0].equals("touch") && w.length > 1) {
+            touch(line.substring(line.indexOf(' ') + 1).trim());
+        } else if (w[0].equals("type") && w.length > 2) {
+            View v = find(window(), w[1]);
+            if (v instanceof EditText) {
+                ((EditText) v).setText(w[2]);
+            } else {
+                System.out.println("no field " + w[1]);
+            }
+        } else if (w[0].equals("back")) {
+            Dialog d = dialog();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (d != null) {
+                    d.dispatchKeyEvent(key);
+                } else {
+                    top().dispatchKeyEvent(key);
+                }
+            }
+        } else if (w[0].equals("server") && w.length > 1) {
+            server.command(line.substring(line.indexOf(' ') + 1).trim());
+        } else {
+            System.out.println("commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit");
+        }
+    }
+
+    /** Touches a view as a finger would: the view itself or its clickable parent, or a list item. */
+    private void touch(String what) {
+        View v = find(window(), what);
+        if (v == null) {
+            System.out.println("nothing shown as " + what);
+            return;
+        }
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView && !p.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (p.isClickable() || p.hasOnClickListeners()) {
+                p.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    /** A shown view whose id name or text is what: exact matches first, then text containing it. */
+    private View find(View root, String what) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views) {
+            if (what.equals(idName(v)) || v instanceof TextView && what.equals(((TextView) v).getText().toString())) {
+                return v;
+            }
+        }
+        for (View v : views) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains(what)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private void collect(View v, List<View> views) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), views);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Prints the top activity's (and a showing dialog's) visible ids and texts, and draws it. */
+    private void show() throws Exception {
+        shownTop = top();
+        if (shownTop == null) {
+            System.out.println("== no activity");
+            return;
+        }
+        Dialog d = dialog();
+        System.out.println("== " + shownTop.getClass().getName() + (d != null ? " + " + d.getClass().getName() : ""));
+        print(shownTop.getWindow().getDecorView(), "  ");
+        if (d != null) {
+            System.out.println("  -- dialog");
+            print(d.getWindow().getDecorView(), "  ");
+        }
+        View decor = shownTop.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawARGB(0x80, 0, 0, 0);
+            canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        File file = new File(System.getProperty("launcher.screen", "target/screen.png"));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  (screenshot " + file + ")");
+    }
+
+    private void print(View root, String indent) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views) {
+            String id = idName(v);
+            CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+            if (v instanceof EditText && text.length() == 0 && ((EditText) v).getHint() != null) {
+                text = "(hint) " + ((EditText) v).getHint();
+            }
+            if (id != null || text != null && text.length() > 0) {
+                System.out.println(indent + (id != null ? "#" + id + " " : "") + v.getClass().getSimpleName()
+                        + (text != null && text.length() > 0 ? " \"" + text.toString().replace('\n', ' ') + "\"" : "")
+                        + (v.isClickable() || v.hasOnClickListeners() ? " [touch]" : ""));
+            }
+        }
+    }
+}
