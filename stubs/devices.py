@@ -51,10 +51,10 @@ class Device:
         self.name = '%s %s' % (kind, os.path.basename(path))
         self.master, self.slave = os.openpty()
         tty.setraw(self.slave)  # no echo or line editing before the app sets its own mode
+        if os.path.exists(path):  # a device, or a link to a live pseudo-terminal
+            raise SystemExit('%s is in use; not replacing it' % path)
         if os.path.islink(path):
-            os.unlink(path)
-        elif os.path.exists(path):
-            raise SystemExit('%s exists and is not a link; not replacing it' % path)
+            os.unlink(path)  # a link left behind
         os.symlink(os.ttyname(self.slave), path)
         self.buf = bytearray()
 
