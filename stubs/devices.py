@@ -16,8 +16,8 @@ import sys
 import time
 import tty
 
-# Default links by MachineType: the dp printer, tmc board and scanner of types 2/3; the scanner
-# and CSN printer of types 1/4 (their drive boards are the drive-board SDK's stand-in).
+# Default links by MachineType: receipt printer, tmc board and scanner of types 2/3; scanner and
+# receipt printer of types 1/4 (their drive boards are the drive-board SDK's stand-in).
 LAYOUT = {
     2: {'printer': 'ttyS2', 'board': 'ttyS3', 'scanner': 'ttyS4'},
     3: {'printer': 'ttyS2', 'board': 'ttyS3', 'scanner': 'ttyS4'},

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * 描述：CSN 打印机的购物凭证，内容同 Printer.print
+ * 描述：PickupIVActivity 所用打印机的购物凭证，内容同 Printer.print
  */
 public class Prints {
 
