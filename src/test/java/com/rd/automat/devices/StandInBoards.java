@@ -1,0 +1,88 @@
+package com.rd.automat.devices;
+
+import com.solrovik.serialportsdk.VendingMachineMultiMachineQueryListener;
+import com.solrovik.serialportsdk.VendingMachineMultiResponseListener;
+import com.solrovik.serialportsdk.VendingMachineMultiSerialManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Runs stubs/driveboard.py with the given board specs; close() stops it (it removes its links). */
+public final class StandInBoards implements AutoCloseable {
+    private final Process process;
+    private final File log;
+
+    public StandInBoards(String... specs) throws IOException, InterruptedException {
+        log = File.createTempFile("boards", ".log");
+        List<String> cmd = new ArrayList<>(Arrays.asList("python3", "stubs/driveboard.py"));
+        cmd.addAll(Arrays.asList(specs));
+        process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        if (!waitFor("ready\n", 10000)) {
+            close();
+            throw new IOException("stand-in boards did not start: " + log());
+        }
+    }
+
+    public String log() throws IOException {
+        return new String(Files.readAllBytes(log.toPath()));
+    }
+
+    public boolean waitFor(String text, long millis) throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!log().contains(text) && System.currentTimeMillis() < end && process.isAlive()) {
+            Thread.sleep(20);
+        }
+        return log().contains(text);
+    }
+
+    /**
+     * Moves a screen's VendingMachineMultiSerialManager (field serialManager, opened in onCreate on
+     * fixed /dev paths) to the given paths, keeping the screen's listeners, and queries the boards.
+     */
+    public static void repoint(Object screen, String main, String sub) throws ReflectiveOperationException {
+        Class<?> c = screen.getClass();
+        while (!hasField(c, "serialManager")) {
+            c = c.getSuperclass();
+        }
+        java.lang.reflect.Field f = c.getDeclaredField("serialManager");
+        f.setAccessible(true);
+        VendingMachineMultiSerialManager old = (VendingMachineMultiSerialManager) f.get(screen);
+        java.lang.reflect.Field listener = old.getClass().getDeclaredField("responseListener");
+        listener.setAccessible(true);
+        old.recycleVendingMachines();
+        VendingMachineMultiSerialManager manager = new VendingMachineMultiSerialManager((android.content.Context) screen);
+        manager.addSerialPort(main, 57600);
+        manager.addSerialPort(sub, 57600);
+        manager.addMultiMachineQueryListener((VendingMachineMultiMachineQueryListener) screen);
+        manager.addMultiMachineResponseListener((VendingMachineMultiResponseListener) listener.get(old));
+        f.set(screen, manager);
+        setIn(c, screen, "strPathMain", main);
+        setIn(c, screen, "strPathSub", sub);
+        manager.initVendingMachines();
+        manager.sendQueryMachineInfo();
+    }
+
+    private static boolean hasField(Class<?> c, String name) {
+        return Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name));
+    }
+
+    private static void setIn(Class<?> c, Object target, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        process.destroy();
+        if (!process.waitFor(5, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
+        log.delete();
+    }
+}

@@ -1,0 +1,81 @@
+package com.rd.automat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.jbs.Scanner;
+import com.android.jbs.tmc;
+import com.rd.automat.AppTestRunner;
+import com.rd.automat.R;
+import com.rd.automat.StandInServer;
+import com.rd.automat.devices.StandInDevices;
+import com.rd.automat.global.Constans;
+import com.rd.automat.global.ShoppingCart;
+import com.rd.db.entity.Goods;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Job 2: a code from the scanner stand-in reaches MainActivity, which routes it to the server. */
+@RunWith(AppTestRunner.class)
+public class MainActivityScanTest {
+
+    @Test
+    public void scannedCodesSetTheDoctorAndFillTheCartFromThePreOrder() throws Exception {
+        int fd = -1;
+        tmc serial = new tmc();
+        try (StandInServer server = StandInServer.start();
+             StandInDevices devices = new StandInDevices("--machine-type", "4", "--board", "", "--printer", "")) {
+            Constans.MachineType = 4;
+            ShoppingCart.getInstance().clear();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            // The scanner opens the fixed /dev/ttyS2; the stand-in scanner is linked in a temp folder.
+            fd = serial.open(devices.path("ttyS2"), 9600);
+            StandInDevices.set(Scanner.getInstance(), "m_tmc", serial);
+            StandInDevices.set(Scanner.getInstance(), "openInt", fd);
+
+            // A code without "D" is a doctor code: the doctor's discount applies and home opens.
+            devices.type("scan http://m.example/q?c=1001");
+            waitFor(() -> ShoppingCart.getInstance().getDoctorId() == 7);
+            waitFor(() -> current(activity) instanceof HomeFragmentNew);
+
+            // A code with "D" is a pre-order: its goods fill the cart on the pre-order page.
+            devices.type("scan D2001");
+            waitFor(() -> current(activity) instanceof PreOrderFragment
+                    && ShoppingCart.getInstance().getGoodsArrayList().size() == 2);
+            Goods first = ShoppingCart.getInstance().getGoodsArrayList().get(0);
+            Goods second = ShoppingCart.getInstance().getGoodsArrayList().get(1);
+            assertEquals(101L, (long) first.getGoodsId());
+            assertEquals(2, (int) first.getbNum());
+            assertEquals(103L, (long) second.getGoodsId());
+            assertEquals(1, (int) second.getbNum());
+            controller.pause().stop().destroy();
+        } finally {
+            StandInDevices.set(Scanner.getInstance(), "openInt", -1);
+            if (fd != -1) {
+                serial.close(fd);
+            }
+            ShoppingCart.getInstance().clear();
+            ShoppingCart.getInstance().setDoctorId(-1);
+        }
+    }
+
+    private static Object current(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.frameLayout_container);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(true, condition.getAsBoolean());
+    }
+}
