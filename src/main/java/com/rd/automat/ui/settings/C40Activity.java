@@ -62,7 +62,7 @@ public class C40Activity extends Activity implements OnClickListener {
 	 * The worker thread only sends while this is true; startMotor sets it after both frames are
 	 * built, and the thread clears it once a reply is handled.
 	 */
-	private Boolean isTHJThread = false; // VMC上下分线程;
+	private volatile Boolean isTHJThread = false; // VMC上下分线程;
 	/**
 	 * 40 hex characters: 18 frame bytes (36 chars) plus the CRC string; the thread reads exactly
 	 * 20 bytes, so Make_CRC must return 4 hex chars.
