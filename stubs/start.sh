@@ -9,6 +9,6 @@ build=$(realpath -m "${BUILD_DIR:-target}")
 mvn -B -q -Dbuild.dir="$build" test-compile dependency:build-classpath \
     -Dmdep.includeScope=test -Dmdep.outputFile="$build/test-classpath.txt"
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path="$build/native" \
-    -Dlauncher.screen="$build/screen.png" \
+    -Dlauncher.screen="$build/screen.png" -Drobolectric.logging="$build/app.log" \
     -cp "$build/test-classes:$build/classes:$(cat "$build/test-classpath.txt")" \
     com.rd.automat.start.Launcher "$@"

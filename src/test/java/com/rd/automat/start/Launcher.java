@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -334,32 +335,36 @@ public class Launcher {
         v.performClick();
     }
 
-    /** A shown view whose id name or text is what: exact matches first, then text containing it. */
+    /**
+     * A view on the screen named what: by id name, then by its text (a button before a label with
+     * the same text), then by text containing what.
+     */
     private View find(View root, String what) {
         List<View> views = new ArrayList<>();
-        collect(root, views);
-        for (View v : views) {
-            if (what.equals(idName(v)) || v instanceof TextView && what.equals(((TextView) v).getText().toString())) {
-                return v;
-            }
-        }
-        for (View v : views) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().contains(what)) {
-                return v;
+        collect(root, views, true);
+        for (int pass = 0; pass < 4; pass++) {
+            for (View v : views) {
+                String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+                if (pass == 0 ? what.equals(idName(v))
+                        : pass == 3 ? text != null && text.contains(what)
+                        : what.equals(text) && (pass == 2 || v.isClickable())) {
+                    return v;
+                }
             }
         }
         return null;
     }
 
-    private void collect(View v, List<View> views) {
-        if (v.getVisibility() != View.VISIBLE) {
+    /** The visible views under v; with onScreen, only those not scrolled or paged off the screen. */
+    private void collect(View v, List<View> views, boolean onScreen) {
+        if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         views.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), views);
+                collect(g.getChildAt(i), views, onScreen);
             }
         }
     }
@@ -375,7 +380,7 @@ public class Launcher {
     private String texts(View root) {
         StringBuilder sb = new StringBuilder();
         List<View> views = new ArrayList<>();
-        collect(root, views);
+        collect(root, views, false);
         for (View v : views) {
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
@@ -421,7 +426,7 @@ public class Launcher {
 
     private void print(View root, String indent) {
         List<View> views = new ArrayList<>();
-        collect(root, views);
+        collect(root, views, true);
         for (View v : views) {
             String id = idName(v);
             CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
