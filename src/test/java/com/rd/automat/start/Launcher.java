@@ -111,16 +111,20 @@ public class Launcher {
             while (true) {
                 String line = input.poll(STEP_MS, TimeUnit.MILLISECONDS);
                 long now = REAL.millis();
-                step(now - last);
-                last = now;
-                if (line != null) {
-                    line = line.trim();
-                    if (line.equals("quit")) {
-                        break;
-                    }
-                    command(line);
-                    showAt = now + 500;
+                if (line != null && line.trim().equals("quit")) {
+                    break;
                 }
+                try {
+                    step(now - last);
+                    if (line != null) {
+                        command(line.trim());
+                        showAt = now + 500;
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("app crashed:");
+                    e.printStackTrace(System.out);
+                }
+                last = now;
                 if (top() != shownTop && showAt < 0) {
                     showAt = now + 500;
                 }
@@ -130,24 +134,20 @@ public class Launcher {
                 }
             }
         } finally {
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                stack.get(i).pause().stop().destroy();
-            }
-            for (ServiceController<? extends Service> s : services.values()) {
-                s.destroy();
-            }
             server.stop();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            (i == stack.size() - 1 ? c.pause().stop() : c).destroy();
+        }
+        for (ServiceController<? extends Service> s : services.values()) {
+            s.destroy();
         }
     }
 
     /** Runs the main looper for the time that passed, then follows what the app asked for. */
     private void step(long ms) {
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(ms, 1)));
-        } catch (RuntimeException e) {
-            System.out.println("app crashed:");
-            e.printStackTrace(System.out);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(ms, 1)));
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             startActivity(next);
@@ -268,7 +268,8 @@ public class Launcher {
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Activity owner = shown.get(i).getOwnerActivity();
+            if (shown.get(i).isShowing() && (owner == null || owner == top())) {
                 return shown.get(i);
             }
         }
