@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -110,16 +111,20 @@ public class Launcher {
             while (true) {
                 String line = input.poll(STEP_MS, TimeUnit.MILLISECONDS);
                 long now = REAL.millis();
-                step(now - last);
-                last = now;
-                if (line != null) {
-                    line = line.trim();
-                    if (line.equals("quit")) {
-                        break;
-                    }
-                    command(line);
-                    showAt = now + 500;
+                if (line != null && line.trim().equals("quit")) {
+                    break;
                 }
+                try {
+                    step(now - last);
+                    if (line != null) {
+                        command(line.trim());
+                        showAt = now + 500;
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("app crashed:");
+                    e.printStackTrace(System.out);
+                }
+                last = now;
                 if (top() != shownTop && showAt < 0) {
                     showAt = now + 500;
                 }
@@ -129,24 +134,20 @@ public class Launcher {
                 }
             }
         } finally {
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                stack.get(i).pause().stop().destroy();
-            }
-            for (ServiceController<? extends Service> s : services.values()) {
-                s.destroy();
-            }
             server.stop();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            (i == stack.size() - 1 ? c.pause().stop() : c).destroy();
+        }
+        for (ServiceController<? extends Service> s : services.values()) {
+            s.destroy();
         }
     }
 
     /** Runs the main looper for the time that passed, then follows what the app asked for. */
     private void step(long ms) {
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(ms, 1)));
-        } catch (RuntimeException e) {
-            System.out.println("app crashed:");
-            e.printStackTrace(System.out);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(ms, 1)));
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             startActivity(next);
@@ -267,7 +268,8 @@ public class Launcher {
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Activity owner = shown.get(i).getOwnerActivity();
+            if (shown.get(i).isShowing() && (owner == null || owner == top())) {
                 return shown.get(i);
             }
         }
@@ -334,32 +336,36 @@ public class Launcher {
         v.performClick();
     }
 
-    /** A shown view whose id name or text is what: exact matches first, then text containing it. */
+    /**
+     * A view on the screen named what: by id name, then by its text (a button before a label with
+     * the same text), then by text containing what.
+     */
     private View find(View root, String what) {
         List<View> views = new ArrayList<>();
-        collect(root, views);
-        for (View v : views) {
-            if (what.equals(idName(v)) || v instanceof TextView && what.equals(((TextView) v).getText().toString())) {
-                return v;
-            }
-        }
-        for (View v : views) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().contains(what)) {
-                return v;
+        collect(root, views, true);
+        for (int pass = 0; pass < 4; pass++) {
+            for (View v : views) {
+                String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+                if (pass == 0 ? what.equals(idName(v))
+                        : pass == 3 ? text != null && text.contains(what)
+                        : what.equals(text) && (pass == 2 || v.isClickable())) {
+                    return v;
+                }
             }
         }
         return null;
     }
 
-    private void collect(View v, List<View> views) {
-        if (v.getVisibility() != View.VISIBLE) {
+    /** The visible views under v; with onScreen, only those not scrolled or paged off the screen. */
+    private void collect(View v, List<View> views, boolean onScreen) {
+        if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         views.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), views);
+                collect(g.getChildAt(i), views, onScreen);
             }
         }
     }
@@ -375,7 +381,7 @@ public class Launcher {
     private String texts(View root) {
         StringBuilder sb = new StringBuilder();
         List<View> views = new ArrayList<>();
-        collect(root, views);
+        collect(root, views, false);
         for (View v : views) {
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
@@ -421,7 +427,7 @@ public class Launcher {
 
     private void print(View root, String indent) {
         List<View> views = new ArrayList<>();
-        collect(root, views);
+        collect(root, views, true);
         for (View v : views) {
             String id = idName(v);
             CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
