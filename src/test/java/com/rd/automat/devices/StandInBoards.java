@@ -63,6 +63,9 @@ public final class StandInBoards implements AutoCloseable {
         f.set(screen, manager);
         setIn(c, screen, "strPathMain", main);
         setIn(c, screen, "strPathSub", sub);
+        // Ids an earlier query may have kept (PickupIVActivity keeps them static) are asked again.
+        setIn(c, screen, "mainMcuid", null);
+        setIn(c, screen, "subMcuid", null);
         manager.initVendingMachines();
         manager.sendQueryMachineInfo();
     }
