@@ -62,8 +62,9 @@ public class PickupIVActivityTest {
             StandInBoards.repoint(activity, devices.path("ttyS4"), devices.path("ttyS1"));
 
             View finished = activity.findViewById(R.id.layout_ok_double);
-            for (int i = 0; i < 300 && finished.getVisibility() != View.VISIBLE; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 20 ? 0 : 200));
+            // The looper's clock runs slowly, well inside the boards' reply timeouts.
+            for (int i = 0; i < 600 && finished.getVisibility() != View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 20 ? 0 : 50));
                 Thread.sleep(20);
             }
             assertEquals(View.VISIBLE, finished.getVisibility());
