@@ -316,7 +316,7 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                     // again.
                     if (!Utils.isNeedUpdate()) {
                         for (GoodsDescription goodsDescription : goodsDescriptionArrayList) {
-                            if (goods.getGoodsId() == goodsDescription.getGid()) {
+                            if (goods.getGoodsId().equals(goodsDescription.getGid())) {
                                 Message msg = mHandler.obtainMessage();
                                 msg.what = MSG_SHOW_DETAIL_DLG;
                                 msg.obj = goodsDescription;
