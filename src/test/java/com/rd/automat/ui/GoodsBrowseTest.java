@@ -22,10 +22,7 @@ public class GoodsBrowseTest extends ShopFlowTest {
 
     @Test
     public void goodsPagesSelectionBadgeAndDetail() throws Exception {
-        startMain(4, 0);
-        // With no ads stored, the ad page goes on to the goods page, which loads its goods.
-        until("goods pages", () -> page() instanceof HomeFragmentNew
-                && ((ViewPager) page().getView().findViewById(R.id.viewpager)).getChildCount() > 0);
+        openGoodsPage(4, 0);
         View home = page().getView();
         ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());

@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.rd.automat.R;
@@ -56,6 +57,34 @@ abstract class ShopFlowTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main.get();
+    }
+
+    /** MainActivity on its goods page, the goods loaded from the server. */
+    protected HomeFragmentNew openGoodsPage(int machineType, int shoppingType) throws InterruptedException {
+        startMain(machineType, shoppingType);
+        if (page() instanceof ADFragment) {
+            click(page().getView(), R.id.layout_ad);
+        }
+        until("goods pages", () -> page() instanceof HomeFragmentNew
+                && ((ViewGroup) page().getView().findViewById(R.id.viewpager)).getChildCount() > 0);
+        return (HomeFragmentNew) page();
+    }
+
+    /** Taps the goods at these places of the first goods page. */
+    protected void select(int... positions) {
+        GridView grid = (GridView) ((ViewGroup) page().getView().findViewById(R.id.viewpager)).getChildAt(0);
+        for (int position : positions) {
+            grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        }
+    }
+
+    /** Types code on the keypad of the code dialog shown and confirms it. */
+    protected static void typeCode(String code) {
+        View keypad = dialog().getWindow().getDecorView();
+        for (char c : code.toCharArray()) {
+            click(keypad, keypad.getResources().getIdentifier("btn_" + c, "id", keypad.getContext().getPackageName()));
+        }
+        click(keypad, R.id.btn_confirm);
     }
 
     /** Runs the main looper until cond holds, at most about 5 s of wall-clock time. */
