@@ -45,6 +45,8 @@ public class GoodsBrowseTest extends ShopFlowTest {
         // Back on the goods page (reloaded from the server), a description once fetched is shown
         // from the app's cache even when the server no longer answers.
         click(home, R.id.button_back);
+        idle();
+        tapAdPage();
         until("goods page reloaded", () -> page() instanceof HomeFragmentNew && page().getView() != home
                 && dialog() == null);
         server.command("quit");

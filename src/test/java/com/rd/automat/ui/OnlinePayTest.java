@@ -43,7 +43,7 @@ public class OnlinePayTest extends ShopFlowTest {
         assertTrue(online.get().isFinishing());
         online.pause().stop().destroy();
         main.restart().resume();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(String.valueOf(page()), page() instanceof ADFragment);
     }
 

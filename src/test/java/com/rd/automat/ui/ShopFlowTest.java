@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.rd.automat.R;
 import com.rd.automat.StandInServer;
 import com.rd.automat.global.Constans;
+import com.rd.automat.global.ShoppingCart;
 import com.rd.automat.utils.PreferencesUtils;
 
 import java.io.IOException;
@@ -47,6 +48,13 @@ abstract class ShopFlowTest {
             main.pause().stop().destroy();
         }
         server.stop();
+        // The process-wide state the flows leave is put back as a fresh start has it.
+        Constans.MachineType = 4;
+        Constans.SHOPPING_TYPE = Constans.SHOPPING_NORMAL;
+        ShoppingCart.getInstance().setDoctorId(-1);
+        ShoppingCart.getInstance().getGoodsForDoctor().clear();
+        ShoppingCart.getInstance().getPreOrderList().clear();
+        ShoppingCart.getInstance().clear();
     }
 
     /** MainActivity as the splash screen leaves it: machine type and shopping type stored. */
@@ -55,19 +63,24 @@ abstract class ShopFlowTest {
         PreferencesUtils.putInt(RuntimeEnvironment.getApplication(), "SHOPPING_TYPE", shoppingType);
         Constans.MachineType = machineType;
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main.get();
     }
 
     /** MainActivity on its goods page, the goods loaded from the server. */
     protected HomeFragmentNew openGoodsPage(int machineType, int shoppingType) throws InterruptedException {
         startMain(machineType, shoppingType);
-        if (page() instanceof ADFragment) {
-            click(page().getView(), R.id.layout_ad);
-        }
+        tapAdPage();
         until("goods pages", () -> page() instanceof HomeFragmentNew
                 && ((ViewGroup) page().getView().findViewById(R.id.viewpager)).getChildCount() > 0);
         return (HomeFragmentNew) page();
+    }
+
+    /** A tap on the ad page, if shown (with ads stored it stays until tapped), leads to the goods. */
+    protected void tapAdPage() {
+        if (page() instanceof ADFragment) {
+            click(page().getView(), R.id.layout_ad);
+        }
     }
 
     /** Taps the goods at these places of the first goods page. */
@@ -90,13 +103,17 @@ abstract class ShopFlowTest {
     /** Runs the main looper until cond holds, at most about 5 s of wall-clock time. */
     protected static void until(String what, BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (cond.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Advances Robolectric's clock, running what falls due. */
