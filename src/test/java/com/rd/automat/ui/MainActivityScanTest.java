@@ -13,7 +13,6 @@ import com.rd.automat.StandInServer;
 import com.rd.automat.devices.StandInDevices;
 import com.rd.automat.global.Constans;
 import com.rd.automat.global.ShoppingCart;
-import com.rd.db.entity.Goods;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 2: a code from the scanner stand-in reaches MainActivity, which routes it to the server. */
+/** Job 2: a code sent by the scanner stand-in reaches MainActivity through Scanner and fills the cart. */
 @RunWith(AppTestRunner.class)
 public class MainActivityScanTest {
 
     @Test
-    public void scannedCodesSetTheDoctorAndFillTheCartFromThePreOrder() throws Exception {
+    public void aScannedPreOrderCodeFillsTheCart() throws Exception {
         int fd = -1;
         tmc serial = new tmc();
         try (StandInServer server = StandInServer.start();
@@ -41,21 +40,12 @@ public class MainActivityScanTest {
             StandInDevices.set(Scanner.getInstance(), "m_tmc", serial);
             StandInDevices.set(Scanner.getInstance(), "openInt", fd);
 
-            // A code without "D" is a doctor code: the doctor's discount applies and home opens.
-            devices.type("scan http://m.example/q?c=1001");
-            waitFor(() -> ShoppingCart.getInstance().getDoctorId() == 7);
-            waitFor(() -> current(activity) instanceof HomeFragmentNew);
-
-            // A code with "D" is a pre-order: its goods fill the cart on the pre-order page.
+            // The scanner's thread hands the code to MainActivity (routing itself: PreOrderTest).
             devices.type("scan D2001");
             waitFor(() -> current(activity) instanceof PreOrderFragment
                     && ShoppingCart.getInstance().getGoodsArrayList().size() == 2);
-            Goods first = ShoppingCart.getInstance().getGoodsArrayList().get(0);
-            Goods second = ShoppingCart.getInstance().getGoodsArrayList().get(1);
-            assertEquals(101L, (long) first.getGoodsId());
-            assertEquals(2, (int) first.getbNum());
-            assertEquals(103L, (long) second.getGoodsId());
-            assertEquals(1, (int) second.getbNum());
+            assertEquals(1101L, (long) ShoppingCart.getInstance().getGoodsArrayList().get(0).getGoodsId());
+            assertEquals(2, (int) ShoppingCart.getInstance().getGoodsArrayList().get(0).getbNum());
             controller.pause().stop().destroy();
         } finally {
             StandInDevices.set(Scanner.getInstance(), "openInt", -1);
