@@ -250,7 +250,7 @@ def ad_list(q, body):
     ads = []
     for ad in sorted(store["ads"], key=lambda a: a.get("sort", 0)):
         d = {k: v for k, v in ad.items() if k != "file"}
-        d["adPath"] = file_url(ad["file"])
+        d["adPath"] = ad.get("path") or file_url(ad["file"])  # path: a USB ad's file on the machine
         d["fileDigest"] = hashlib.md5(files[ad["file"]]).hexdigest().upper()
         ads.append(d)
     return ok(adList=ads)

@@ -1,0 +1,163 @@
+package com.rd.automat.global;
+
+import static com.rd.automat.ui.StartUpTest.run;
+import static com.rd.automat.ui.StartUpTest.selfCheck;
+import static com.rd.automat.ui.StartUpTest.startServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.rd.automat.AppTestRunner;
+import com.rd.automat.StandInServer;
+import com.rd.automat.db.ADDaoManager;
+import com.rd.automat.net.DownloadService;
+import com.rd.automat.utils.PreferencesUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/**
+ * Job 11: the watchdog's pause and resume, USB mounts, ad video and app downloads, crash logs.
+ */
+@RunWith(AppTestRunner.class)
+public class BackgroundTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Registers the manifest's receivers with their filters, as the system does at install;
+     * Robolectric leaves them unregistered when it reads the manifest from the resource apk.
+     */
+    @Before
+    public void registerManifestReceivers() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
+        for (ActivityInfo r : info.receivers) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(r.name).getDeclaredConstructor().newInstance();
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name))) {
+                app.registerReceiver(receiver, filter);
+            }
+        }
+    }
+
+    private static int dlState(long adId) {
+        return ADDaoManager.getInstance().getListByGid(adId).get(0).getDlState();
+    }
+
+    @Test
+    public void stateChangePausesAndResumesTheWatchdog() throws Exception {
+        ServiceController<SecurityService> service = Robolectric.buildService(SecurityService.class).create().startCommand(0, 1);
+        Field state = SecurityService.class.getDeclaredField("state");
+        state.setAccessible(true);
+        for (String flag : new String[] {"close", "other", "start"}) {
+            app.sendBroadcast(new Intent("com.rd.security.action.STATE_CHANGE").putExtra("flag", flag));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(flag, !flag.equals("start"), !state.getBoolean(null));
+        }
+        service.destroy();
+    }
+
+    @Test
+    public void usbMountsMarkUsbAdsAndDownloadsFinish() throws Exception {
+        StandInServer server = startServer(1);
+        try {
+            selfCheck();
+        } finally {
+            server.stop();
+        }
+        assertEquals(1, dlState(7));
+        Uri usb = Uri.fromFile(new File("/mnt/usb_storage/USB_DISK2"));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, usb));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, dlState(7));
+        assertEquals("unmounted", PreferencesUtils.getString(app, "usbState"));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, usb));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Environment.MEDIA_MOUNTED, PreferencesUtils.getString(app, "usbState"));
+        assertTrue(run(() -> dlState(7) == 1));
+        assertEquals(0, dlState(8));
+
+        // the network video ad 3 is downloaded into rd/video and marked; an update into rd is installed
+        String video = "http://api.vendor.example/as-api/files/ad3.mp4";
+        download(new Intent().putExtra("id", 3L).putExtra("download_type", "video"), video, "rd/video/ad3.mp4");
+        assertEquals(1, dlState(3));
+        File old = new File(Environment.getExternalStorageDirectory(), "rd/automat.apk");
+        assertTrue(old.getParentFile().isDirectory() && old.createNewFile());
+        File apk = download(new Intent().putExtra("download_type", "app"), "http://api.vendor.example/as-api/files/automat.apk", "rd/automat.apk");
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    /**
+     * Runs DownloadService for url, checks the queued request and its file name in external storage,
+     * then completes it as the download manager does; returns the file.
+     */
+    private File download(Intent intent, String url, String path) throws Exception {
+        intent.setClass(app, DownloadService.class).putExtra("download_url", url);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        int count = downloads.getRequestCount();
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        assertTrue(run(() -> downloads.getRequestCount() == count + 1));
+        long id = count;
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        assertEquals(url, request.getUri().toString());
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        assertEquals(Uri.fromFile(file), request.getDestination());
+        assertFalse(file.exists());
+        Files.write(file.toPath(), new byte[] {0, 0, 0, 0x18});
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        return file;
+    }
+
+    @Test
+    public void crashIsLoggedThenHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+        try {
+            CrashHandler.getInstance().init(app);
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            }, "worker");
+            thread.start();
+            thread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals("boom", handedOn.get().getMessage());
+        File[] logs = new File(app.getFilesDir(), "crash").listFiles();
+        assertEquals(1, logs.length);
+        String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
+        assertTrue(log.contains("thread: worker") && log.contains("IllegalStateException: boom"));
+        assertFalse(log.isEmpty());
+    }
+}
