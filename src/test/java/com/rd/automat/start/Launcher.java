@@ -3,9 +3,11 @@ package com.rd.automat.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -101,6 +103,12 @@ public class Launcher {
         reader.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // the app's process runs in front, as SecurityService's watchdog checks
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                    app.getPackageName(), android.os.Process.myPid(), null);
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setProcesses(java.util.Collections.singletonList(process));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("starting " + launch.getComponent().getClassName()
                     + " (commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit)");

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,7 +26,6 @@ import com.rd.automat.global.SecurityService;
 import com.rd.automat.global.ShoppingCart;
 import com.rd.automat.net.DownloadService;
 import com.rd.automat.utils.PreferencesUtils;
-import com.rd.automat.widget.NumberDialog;
 import com.rd.db.entity.Advertisement;
 
 import java.io.File;
@@ -43,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -217,6 +217,8 @@ public class StartUpTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(View.GONE, image.getVisibility());
         assertEquals("file://" + ad(7).getAdPath(), shadowOf(video).getVideoURIString());
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(0, (int) ad(4).getPlayNum());
         tick(activity); // a playing video is not cut short
         assertTrue(video.isPlaying());
