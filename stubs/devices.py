@@ -16,8 +16,8 @@ import sys
 import time
 import tty
 
-# Default links by MachineType: the dp printer, tmc board and scanner of types 2/3; the scanner
-# and CSN printer of types 1/4 (their drive boards are the drive-board SDK's stand-in).
+# Default links by MachineType: receipt printer, tmc board and scanner of types 2/3; scanner and
+# receipt printer of types 1/4 (their drive boards are the drive-board SDK's stand-in).
 LAYOUT = {
     2: {'printer': 'ttyS2', 'board': 'ttyS3', 'scanner': 'ttyS4'},
     3: {'printer': 'ttyS2', 'board': 'ttyS3', 'scanner': 'ttyS4'},
@@ -51,10 +51,10 @@ class Device:
         self.name = '%s %s' % (kind, os.path.basename(path))
         self.master, self.slave = os.openpty()
         tty.setraw(self.slave)  # no echo or line editing before the app sets its own mode
+        if os.path.exists(path):  # a device, or a link to a live pseudo-terminal
+            raise SystemExit('%s is in use; not replacing it' % path)
         if os.path.islink(path):
-            os.unlink(path)
-        elif os.path.exists(path):
-            raise SystemExit('%s exists and is not a link; not replacing it' % path)
+            os.unlink(path)  # a link left behind
         os.symlink(os.ttyname(self.slave), path)
         self.buf = bytearray()
 
