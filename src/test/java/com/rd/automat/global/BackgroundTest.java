@@ -140,7 +140,6 @@ public class BackgroundTest {
 
     @Test
     public void crashIsLoggedThenHandedOn() throws Exception {
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         AtomicReference<Throwable> handedOn = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
         try {
@@ -151,13 +150,13 @@ public class BackgroundTest {
             thread.start();
             thread.join();
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
+            Thread.setDefaultUncaughtExceptionHandler(null); // as before: a crash ends the process
+            CrashHandler.getInstance().init(app);
         }
         assertEquals("boom", handedOn.get().getMessage());
         File[] logs = new File(app.getFilesDir(), "crash").listFiles();
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
         assertTrue(log.contains("thread: worker") && log.contains("IllegalStateException: boom"));
-        assertFalse(log.isEmpty());
     }
 }
