@@ -79,6 +79,10 @@ public class StartUpTest {
      */
     public static StandInServer startServer(int versionCode) throws Exception {
         File dir = Files.createTempDirectory("usb").toFile();
+        dir.deleteOnExit();
+        for (String name : new String[] {"data.json", "usb7.mp4", "usb8.mp4"}) {
+            new File(dir, name).deleteOnExit();
+        }
         String usb = "{\"adId\": %d, \"adType\": 3, \"adSeat\": 1, \"file\": \"usb%d.mp4\", \"path\": \"%s\","
                 + " \"sort\": %d, \"limitType\": 0, \"playLimitNum\": 0, \"playTotalNum\": 0,"
                 + " \"timeList\": [{\"startTime\": \"00:00:00\", \"endTime\": \"00:00:00\"}]}, ";
@@ -210,6 +214,7 @@ public class StartUpTest {
         assertEquals(1, (int) ad(6).getPlayNum());
         tick(activity); // network video ad 3 not downloaded yet: its download starts
         Intent download = startedService(DownloadService.class);
+        assertNotNull(download);
         assertEquals("video", download.getStringExtra("download_type"));
         assertEquals(3L, download.getLongExtra("id", 0));
         assertEquals("http://api.vendor.example/as-api/files/ad3.mp4", download.getStringExtra("download_url"));
