@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.rd.automat.AppTestRunner;
+import com.rd.automat.devices.StandInBoards;
 import com.solrovik.serialportsdk.entity.LCMachineInfo;
 
 import org.junit.After;
@@ -22,13 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,23 +71,11 @@ public class VendingMachineMultiSerialManagerTest {
         }
         manager.addMultiMachineQueryListener(data -> queried = data);
         manager.initVendingMachines();
-        allowSlowQueryReplies();
+        StandInBoards.allowSlowQueryReplies(manager);
         manager.sendQueryMachineInfo();
         manager.addMultiMachineResponseListener((path, machine, operation, state, seq, vals) ->
                 responses.add(new Object[]{path, machine, operation, state, seq, vals}));
         waitFor(() -> queried != null);
-    }
-
-    /**
-     * The SDK gives a board 150 ms to answer the query (07); a stalled test JVM (GC pause, loaded
-     * machine) can miss that and count an answering board as absent, so each port gets 3 s here.
-     */
-    private void allowSlowQueryReplies() throws Exception {
-        Field field = VendingMachineMultiSerialManager.class.getDeclaredField("managers");
-        field.setAccessible(true);
-        for (Object port : ((Map<?, ?>) field.get(manager)).values()) {
-            ((VendingMachineMananger) port).addOperationTimeout(VendingMachineKey.OP_COMMAND_MACHINE_NUMBER, 3000);
-        }
     }
 
     private String path(String name) {

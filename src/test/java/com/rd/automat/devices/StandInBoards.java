@@ -1,5 +1,6 @@
 package com.rd.automat.devices;
 
+import com.solrovik.serialportsdk.VendingMachineMananger;
 import com.solrovik.serialportsdk.VendingMachineMultiMachineQueryListener;
 import com.solrovik.serialportsdk.VendingMachineMultiResponseListener;
 import com.solrovik.serialportsdk.VendingMachineMultiSerialManager;
@@ -67,7 +68,20 @@ public final class StandInBoards implements AutoCloseable {
         setIn(c, screen, "mainMcuid", null);
         setIn(c, screen, "subMcuid", null);
         manager.initVendingMachines();
+        allowSlowQueryReplies(manager);
         manager.sendQueryMachineInfo();
+    }
+
+    /**
+     * The SDK gives a board 150 ms to answer the query (07); a stalled test JVM (GC pause, loaded
+     * machine) can miss that and count an answering board as absent, so each port gets 3 s here.
+     */
+    public static void allowSlowQueryReplies(VendingMachineMultiSerialManager manager) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = VendingMachineMultiSerialManager.class.getDeclaredField("managers");
+        field.setAccessible(true);
+        for (Object port : ((java.util.Map<?, ?>) field.get(manager)).values()) {
+            ((VendingMachineMananger) port).addOperationTimeout((byte) 0x07, 3000);
+        }
     }
 
     private static boolean hasField(Class<?> c, String name) {
