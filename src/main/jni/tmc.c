@@ -14,24 +14,10 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "serial_speed.h"
+
 /* A reply ends when no byte follows for this long (at 9600 baud a byte takes about 1 ms). */
 #define GAP_MS 30
-
-static speed_t to_speed(int baud)
-{
-    switch (baud) {
-    case 1200: return B1200;
-    case 2400: return B2400;
-    case 4800: return B4800;
-    case 9600: return B9600;
-    case 19200: return B19200;
-    case 38400: return B38400;
-    case 57600: return B57600;
-    case 115200: return B115200;
-    case 230400: return B230400;
-    default: return B0;
-    }
-}
 
 static long now_ms(void)
 {
