@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,24 +43,15 @@ public class VendingMachineMultiSerialManagerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Process boards;
-    private File boardLog;
+    private StandInBoards boards;
     private VendingMachineMultiSerialManager manager;
     private HashMap<String, List<LCMachineInfo>> queried;
     private final List<Object[]> responses = new ArrayList<>();
 
     /** Starts the stand-in with the given board specs, then opens and queries their paths. */
     private void queryBoards(String... specs) throws Exception {
-        startBoards(specs);
+        boards = new StandInBoards(specs);
         query(Arrays.stream(specs).map(spec -> spec.split(":")[0]).toArray(String[]::new));
-    }
-
-    private void startBoards(String... specs) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/driveboard.py"));
-        command.addAll(Arrays.asList(specs));
-        boardLog = tmp.newFile("boards.log");
-        boards = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(boardLog).start();
-        waitFor(() -> read(boardLog).contains("ready\n"));
     }
 
     private void query(String... paths) throws Exception {
@@ -82,14 +72,6 @@ public class VendingMachineMultiSerialManagerTest {
         return new File(tmp.getRoot(), name).getPath();
     }
 
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /** Runs the main looper while the serial threads work, until the condition holds. */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -97,7 +79,7 @@ public class VendingMachineMultiSerialManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("timed out; boards said:\n" + (boardLog == null ? "" : read(boardLog)), condition.getAsBoolean());
+        assertTrue("timed out; boards said:\n" + (boards == null ? "" : boards.log()), condition.getAsBoolean());
     }
 
     /** Sends a delivery and waits for its reply: {path, machine, operation, state, seq, vals}. */
@@ -114,8 +96,7 @@ public class VendingMachineMultiSerialManagerTest {
             manager.recycleVendingMachines();
         }
         if (boards != null) {
-            boards.destroy();
-            boards.waitFor();
+            boards.close();
         }
     }
 
@@ -154,13 +135,13 @@ public class VendingMachineMultiSerialManagerTest {
         Object[] unknown = deliver("FFFFFFFFFFFFFFFFFFFFFFFF", 1, 1, 1);
         assertEquals(1002, unknown[3]);
         assertArrayEquals(new int[]{1, 3003, 1, 1}, (int[]) unknown[5]);
-        assertTrue(read(boardLog).contains("ttyS4 -> FF 55 02 04 01"));
+        assertTrue(boards.log().contains("ttyS4 -> FF 55 02 04 01"));
     }
 
     @Test
     public void portWithNoBoardTimesOutAsEmptyList() throws Exception {
         // ttyS1 is linked but nobody answers; ttyS3 does not exist, so it fails to open
-        startBoards(path("ttyS4") + ":mcuid=" + MCUID_A, path("ttyS1") + ":mute");
+        boards = new StandInBoards(path("ttyS4") + ":mcuid=" + MCUID_A, path("ttyS1") + ":mute");
         query(path("ttyS4"), path("ttyS1"), path("ttyS3"));
 
         assertEquals(MCUID_A, queried.get(path("ttyS4")).get(0).getMcuid());

@@ -1,44 +1,29 @@
 package com.rd.automat.devices;
 
+import com.rd.automat.StandInProcess;
 import com.solrovik.serialportsdk.VendingMachineMananger;
 import com.solrovik.serialportsdk.VendingMachineMultiMachineQueryListener;
 import com.solrovik.serialportsdk.VendingMachineMultiResponseListener;
 import com.solrovik.serialportsdk.VendingMachineMultiSerialManager;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Runs stubs/driveboard.py with the given board specs; close() stops it (it removes its links). */
-public final class StandInBoards implements AutoCloseable {
-    private final Process process;
-    private final File log;
+public final class StandInBoards extends StandInProcess {
 
     public StandInBoards(String... specs) throws IOException, InterruptedException {
-        log = File.createTempFile("boards", ".log");
-        List<String> cmd = new ArrayList<>(Arrays.asList("python3", "stubs/driveboard.py"));
+        super(null, command(specs));
+        started("ready");
+    }
+
+    private static List<String> command(String... specs) {
+        List<String> cmd = new ArrayList<>(Collections.singletonList("stubs/driveboard.py"));
         cmd.addAll(Arrays.asList(specs));
-        process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
-        if (!waitFor("ready\n", 10000)) {
-            close();
-            throw new IOException("stand-in boards did not start: " + log());
-        }
-    }
-
-    public String log() throws IOException {
-        return new String(Files.readAllBytes(log.toPath()));
-    }
-
-    public boolean waitFor(String text, long millis) throws IOException, InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!log().contains(text) && System.currentTimeMillis() < end && process.isAlive()) {
-            Thread.sleep(20);
-        }
-        return log().contains(text);
+        return cmd;
     }
 
     /**
@@ -92,14 +77,5 @@ public final class StandInBoards implements AutoCloseable {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
-    }
-
-    @Override
-    public void close() throws InterruptedException {
-        process.destroy();
-        if (!process.waitFor(5, TimeUnit.SECONDS)) {
-            process.destroyForcibly().waitFor();
-        }
-        log.delete();
     }
 }

@@ -316,7 +316,7 @@ public class Launcher {
                 }
             }
         } else if (w[0].equals("server") && w.length > 1) {
-            server.command(line.substring(line.indexOf(' ') + 1).trim());
+            server.type(line.substring(line.indexOf(' ') + 1).trim());
         } else {
             System.out.println("commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit");
         }

@@ -49,7 +49,7 @@ public class GoodsBrowseTest extends ShopFlowTest {
         tapAdPage();
         until("goods page reloaded", () -> page() instanceof HomeFragmentNew && page().getView() != home
                 && dialog() == null);
-        server.command("quit");
+        server.type("quit");
         for (int i = 0; i < 100 && !refuses(server.port()); i++) {
             Thread.sleep(20);
         }

@@ -72,9 +72,9 @@ public class OnlinePayTest extends ShopFlowTest {
     /** The class of the screen opened once the stand-in marks the new order (number ending orderEnd) paid. */
     private String payAndPickup(Intent pay, String orderEnd) throws Exception {
         ActivityController<OnlineActivity> online = showQrCode(pay);
-        assertNotNull(server.awaitLine(orderEnd + " created: 350 fen, 1 line(s)", 5000));
-        server.command("paid");
-        assertNotNull(server.awaitLine(orderEnd + " paid", 5000));
+        assertNotNull(server.waitFor(orderEnd + " created: 350 fen, 1 line(s)", 5000));
+        server.type("paid");
+        assertNotNull(server.waitFor(orderEnd + " paid", 5000));
         advance(10_000);
         until("pickup screen", () -> shadowOf(online.get()).peekNextStartedActivity() != null);
         assertTrue(online.get().isFinishing());

@@ -17,7 +17,6 @@ import com.rd.automat.global.Constans;
 import com.rd.automat.global.ShoppingCart;
 import com.rd.automat.utils.PreferencesUtils;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,7 +36,7 @@ abstract class ShopFlowTest {
     protected ActivityController<MainActivity> main;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = StandInServer.start();
     }
 

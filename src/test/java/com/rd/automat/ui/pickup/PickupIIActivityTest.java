@@ -84,7 +84,7 @@ public class PickupIIActivityTest {
 
             // The failure screen closes after 60 s and reports the items' status to the server.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-            String log = server.awaitLine("outGoodsLog: {\"orderNo\": \"T200\"", 5000);
+            String log = server.waitFor("outGoodsLog: {\"orderNo\": \"T200\"", 5000);
             assertNotNull(log);
             assertTrue(log, log.contains("\"motorNo\": 2, \"pStatus\": 1}, {\"cupboardNo\": 1, \"motorNo\": 5, \"pStatus\": 0}"));
             controller.pause().stop().destroy();

@@ -82,7 +82,7 @@ public class AdminTest {
         LoginActivity login = open(LoginActivity.class, shadowOf(main).getNextStartedActivity());
 
         login.findViewById(R.id.btn_send_code).performClick();
-        String line = server.awaitLine("check code for", 5000);
+        String line = server.waitFor("check code for", 5000);
         assertNotNull(line);
         assertTrue(toast("验证码已发送"));
         EditText code = login.findViewById(R.id.edt_check_code);
@@ -108,7 +108,7 @@ public class AdminTest {
         assertEquals(1, PreferencesUtils.getInt(app, "SHOPPING_TYPE", 0));
         assertEquals(80, PreferencesUtils.getInt(app, "volume", 0));
         assertEquals(3, Constans.MachineType);
-        assertNotNull(server.awaitLine("updateOrQueryHardwareType.do?mid=unknown&hardwareType=3", 5000));
+        assertNotNull(server.waitFor("updateOrQueryHardwareType.do?mid=unknown&hardwareType=3", 5000));
 
         settings.findViewById(R.id.deviceId).performClick();
         assertTrue(toast("未检测到新版本"));
@@ -120,7 +120,7 @@ public class AdminTest {
         settings.findViewById(R.id.radioDiscount).performClick();
         settings.findViewById(R.id.radio_alipay).performClick();
         settings.findViewById(R.id.radio2).performClick();
-        assertNotNull(server.awaitLine("hardwareType=2", 5000));
+        assertNotNull(server.waitFor("hardwareType=2", 5000));
         Constans.SHOPPING_TYPE = Constans.SHOPPING_NORMAL;
         Constans.PAYMENT = Constans.PAYMENT_ALL;
 
