@@ -16,6 +16,7 @@ import com.rd.db.entity.Goods;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,7 +31,7 @@ public class SerialDevicesTest {
         try (StandInDevices devices = new StandInDevices("--board", "", "--scanner", "")) {
             Serialport_Factory sf = Serialport_Factory.getSerialport_Factory(RuntimeEnvironment.getApplication());
             assertTrue(sf.OpenPort(".." + devices.path("ttyS2"), "9600"));
-            StandInDevices.set(Printer.class, "sf", sf);
+            ReflectionHelpers.setStaticField(Printer.class, "sf", sf);
             Goods water = new Goods(1L, 11L, "矿泉水", "N1", "", 1, 150, 120, 1, 9, 1, 0);
             water.setbNum(2);
             ArrayList<Goods> goods = new ArrayList<>();
@@ -44,7 +45,7 @@ public class SerialDevicesTest {
                 assertNotNull(devices.waitFor("总金额：3.00元", 5000));
             } finally {
                 sf.ClosePort();
-                StandInDevices.set(Printer.class, "sf", null);
+                ReflectionHelpers.setStaticField(Printer.class, "sf", null);
                 ShoppingCart.getInstance().clear();
             }
         }
@@ -56,8 +57,8 @@ public class SerialDevicesTest {
             Scanner scanner = Scanner.getInstance();
             tmc serial = new tmc();
             int fd = serial.open(devices.path("ttyS4"), 9600);
-            StandInDevices.set(scanner, "m_tmc", serial);
-            StandInDevices.set(scanner, "openInt", fd);
+            ReflectionHelpers.setField(scanner, "m_tmc", serial);
+            ReflectionHelpers.setField(scanner, "openInt", fd);
             LinkedBlockingQueue<String> codes = new LinkedBlockingQueue<>();
             ScannerObserver observer = codes::add;
             scanner.registerObserver(observer);
@@ -69,7 +70,7 @@ public class SerialDevicesTest {
                 assertEquals("6901234567892", codes.poll(5, TimeUnit.SECONDS));
             } finally {
                 scanner.removeObserver(observer);
-                StandInDevices.set(scanner, "openInt", -1);
+                ReflectionHelpers.setField(scanner, "openInt", -1);
                 serial.close(fd);
             }
         }

@@ -30,14 +30,6 @@ public final class StandInDevices extends StandInProcess {
         return cmd;
     }
 
-    /** Sets a field the app's code opens a fixed /dev path into (static when target is a Class). */
-    public static void set(Object target, String field, Object value) throws ReflectiveOperationException {
-        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target instanceof Class ? null : target, value);
-    }
-
     public String path(String name) {
         return new File(dir, name).getPath();
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,8 +38,8 @@ public class MainActivityScanTest {
             MainActivity activity = controller.get();
             // The scanner opens the fixed /dev/ttyS2; the stand-in scanner is linked in a temp folder.
             fd = serial.open(devices.path("ttyS2"), 9600);
-            StandInDevices.set(Scanner.getInstance(), "m_tmc", serial);
-            StandInDevices.set(Scanner.getInstance(), "openInt", fd);
+            ReflectionHelpers.setField(Scanner.getInstance(), "m_tmc", serial);
+            ReflectionHelpers.setField(Scanner.getInstance(), "openInt", fd);
 
             // The scanner's thread hands the code to MainActivity (routing itself: PreOrderTest).
             devices.type("scan D2001");
@@ -48,7 +49,7 @@ public class MainActivityScanTest {
             assertEquals(2, (int) ShoppingCart.getInstance().getGoodsArrayList().get(0).getbNum());
             controller.pause().stop().destroy();
         } finally {
-            StandInDevices.set(Scanner.getInstance(), "openInt", -1);
+            ReflectionHelpers.setField(Scanner.getInstance(), "openInt", -1);
             if (fd != -1) {
                 serial.close(fd);
             }

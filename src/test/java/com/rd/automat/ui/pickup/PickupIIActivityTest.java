@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -59,14 +59,14 @@ public class PickupIIActivityTest {
             // The printer opens the fixed /dev/ttyS2 unless its port is already set.
             Serialport_Factory sf = Serialport_Factory.getSerialport_Factory(RuntimeEnvironment.getApplication());
             assertTrue(sf.OpenPort(".." + devices.path("ttyS2"), "9600"));
-            StandInDevices.set(Printer.class, "sf", sf);
+            ReflectionHelpers.setStaticField(Printer.class, "sf", sf);
             ActivityController<PickupIIActivity> controller = Robolectric.buildActivity(PickupIIActivity.class,
                     new Intent().putExtra("orderNo", "T200")).create();
             PickupIIActivity activity = controller.get();
             // The screen opens the fixed /dev/ttyS3; the board stand-in is linked in a temp folder.
             tmc serial = new tmc();
-            StandInDevices.set(activity, "m_tmc", serial);
-            StandInDevices.set(activity, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
+            ReflectionHelpers.setField(activity, "m_tmc", serial);
+            ReflectionHelpers.setField(activity, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
 
             View fail = activity.findViewById(R.id.layout_fail);
             for (int i = 0; i < 100 && fail.getVisibility() != View.VISIBLE; i++) {
@@ -77,7 +77,7 @@ public class PickupIIActivityTest {
             assertNotNull(devices.waitFor("poll cupboard 1 motor 5 -> done 0C", 0));
             assertEquals(View.VISIBLE, fail.getVisibility());
             // Slot 2 dispensed, slot 5 not; the fault entry carries 990 + 0xC and the failed position.
-            assertArrayEquals(new int[] {1, 0, 2}, (int[]) get(activity, "pStatus"));
+            assertArrayEquals(new int[] {1, 0, 2}, (int[]) ReflectionHelpers.getField(activity, "pStatus"));
             assertEquals(1002, cart.get(2).getMotorNo());
             assertNotNull(devices.waitFor("订单编号：T200", 5000));
             assertNotNull(devices.waitFor("1.50    2    3.00", 5000));
@@ -90,7 +90,7 @@ public class PickupIIActivityTest {
             controller.pause().stop().destroy();
             sf.ClosePort();
         } finally {
-            StandInDevices.set(Printer.class, "sf", null);
+            ReflectionHelpers.setStaticField(Printer.class, "sf", null);
             Constans.SWITCH_PRINTER = 0;
             ShoppingCart.getInstance().getGoodsInfoList().clear();
             ShoppingCart.getInstance().clear();
@@ -105,9 +105,4 @@ public class PickupIIActivityTest {
         return info;
     }
 
-    private static Object get(Object target, String name) throws ReflectiveOperationException {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
 }

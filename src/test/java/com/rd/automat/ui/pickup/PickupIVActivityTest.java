@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,11 +55,11 @@ public class PickupIVActivityTest {
                             .putExtra("createTime", "2026-12-17 16:00:00").putExtra("url", "http://q.example/i")).setup();
             PickupIVActivity activity = controller.get();
             // The screen opens fixed /dev paths; its boards and printer are linked in a temp folder.
-            ThreadPoolExecutor es = (ThreadPoolExecutor) get(activity, "es");
+            ThreadPoolExecutor es = ReflectionHelpers.getField(activity, "es");
             for (int i = 0; i < 100 && es.getCompletedTaskCount() < 1; i++) {
                 Thread.sleep(20);
             }
-            ((CSNCOMIO) get(activity, "mCom")).Open(devices.path("ttyS3"), 9600, 1, 8, 0, 0, 0);
+            ((CSNCOMIO) ReflectionHelpers.getField(activity, "mCom")).Open(devices.path("ttyS3"), 9600, 1, 8, 0, 0, 0);
             StandInBoards.repoint(activity, devices.path("ttyS4"), devices.path("ttyS1"));
 
             View finished = activity.findViewById(R.id.layout_ok_double);
@@ -101,9 +102,4 @@ public class PickupIVActivityTest {
         units.add(info);
     }
 
-    private static Object get(Object target, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
 }

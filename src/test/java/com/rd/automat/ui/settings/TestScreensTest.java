@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,8 +85,8 @@ public class TestScreensTest {
             ActivityController<ScanTestActivity> c = Robolectric.buildActivity(ScanTestActivity.class).setup();
             // The screen opens the fixed /dev/ttyS2; the scanner stand-in is linked in a temp folder.
             tmc serial = new tmc();
-            StandInDevices.set(c.get(), "serialPort", serial);
-            StandInDevices.set(c.get(), "openInt", serial.open(devices.path("ttyS2"), 9600));
+            ReflectionHelpers.setField(c.get(), "serialPort", serial);
+            ReflectionHelpers.setField(c.get(), "openInt", serial.open(devices.path("ttyS2"), 9600));
             devices.type("scan 6901234567892");
             TextView result = c.get().findViewById(R.id.edt_scan_result);
             waitFor(0, () -> "6901234567892".equals(result.getText().toString()));
@@ -132,18 +133,11 @@ public class TestScreensTest {
     }
 
     /** The tmc screens open the fixed /dev/ttyS3; the board stand-in is linked in a temp folder. */
-    private static Activity onBoard(Activity a, StandInDevices devices) throws ReflectiveOperationException {
+    private static Activity onBoard(Activity a, StandInDevices devices) {
         tmc serial = new tmc();
-        Class<?> c = a instanceof T37Activity ? T37Activity.class : a.getClass();
-        setIn(c, a, "m_tmc", serial);
-        setIn(c, a, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
+        ReflectionHelpers.setField(a, "m_tmc", serial);
+        ReflectionHelpers.setField(a, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
         return a;
-    }
-
-    private static void setIn(Class<?> c, Object target, String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     private static void type(Activity a, int id, String text) {
