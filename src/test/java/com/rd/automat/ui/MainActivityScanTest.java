@@ -1,9 +1,7 @@
 package com.rd.automat.ui;
 
+import static com.rd.automat.ui.settings.TestScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.jbs.Scanner;
 import com.android.jbs.tmc;
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /** Job 2: a code sent by the scanner stand-in reaches MainActivity through Scanner and fills the cart. */
 @RunWith(AppTestRunner.class)
@@ -43,7 +39,7 @@ public class MainActivityScanTest {
 
             // The scanner's thread hands the code to MainActivity (routing itself: PreOrderTest).
             devices.type("scan D2001");
-            waitFor(() -> current(activity) instanceof PreOrderFragment
+            waitFor(0, () -> current(activity) instanceof PreOrderFragment
                     && ShoppingCart.getInstance().getGoodsArrayList().size() == 2);
             assertEquals(1101L, (long) ShoppingCart.getInstance().getGoodsArrayList().get(0).getGoodsId());
             assertEquals(2, (int) ShoppingCart.getInstance().getGoodsArrayList().get(0).getbNum());
@@ -60,13 +56,5 @@ public class MainActivityScanTest {
 
     private static Object current(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.frameLayout_container);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(true, condition.getAsBoolean());
     }
 }
