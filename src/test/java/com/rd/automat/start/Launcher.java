@@ -66,6 +66,7 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w540dp-h960dp-port")
 public class Launcher {
     private static final long STEP_MS = 50;
+    private static final String COMMANDS = "commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit";
     /** Wall-clock time: System.currentTimeMillis in the sandbox reads the looper's clock. */
     private static final Clock REAL = Clock.systemUTC();
 
@@ -112,7 +113,7 @@ public class Launcher {
                     .setProcesses(java.util.Collections.singletonList(process));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("starting " + launch.getComponent().getClassName()
-                    + " (commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit)");
+                    + " (" + COMMANDS + ")");
             startActivity(launch);
             long last = REAL.millis();
             long showAt = last + 500;
@@ -318,7 +319,7 @@ public class Launcher {
         } else if (w[0].equals("server") && w.length > 1) {
             server.type(line.substring(line.indexOf(' ') + 1).trim());
         } else {
-            System.out.println("commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit");
+            System.out.println(COMMANDS);
         }
     }
 
