@@ -29,7 +29,6 @@ import com.rd.automat.net.DownloadService;
 import com.rd.automat.utils.PreferencesUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 11: the watchdog's pause and resume, USB mounts, ad video and app downloads, crash logs.
@@ -70,12 +70,10 @@ public class BackgroundTest {
     @Test
     public void stateChangePausesAndResumesTheWatchdog() throws Exception {
         ServiceController<SecurityService> service = Robolectric.buildService(SecurityService.class).create().startCommand(0, 1);
-        Field state = SecurityService.class.getDeclaredField("state");
-        state.setAccessible(true);
         for (String flag : new String[] {"close", "other", "start"}) {
             app.sendBroadcast(new Intent("com.rd.security.action.STATE_CHANGE").putExtra("flag", flag));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(flag, !flag.equals("start"), !state.getBoolean(null));
+            assertEquals(flag, !flag.equals("start"), !ReflectionHelpers.<Boolean>getStaticField(SecurityService.class, "state"));
         }
         service.destroy();
     }

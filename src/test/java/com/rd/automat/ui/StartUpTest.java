@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1 to 3: the start-up self-check from SplashActivity against the stand-in server, then the
@@ -165,9 +166,7 @@ public class StartUpTest {
 
     /** Runs MainActivity's bottom-strip timer task once, as its Timer does every 20 s. */
     private static void tick(MainActivity activity) throws Exception {
-        java.lang.reflect.Field task = MainActivity.class.getDeclaredField("task");
-        task.setAccessible(true);
-        ((Runnable) task.get(activity)).run();
+        ReflectionHelpers.<Runnable>getField(activity, "task").run();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
