@@ -9,15 +9,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Runs DaoMaker's main as its users do: from a folder holding its output directory. */
 public class DaoMakerTest {
     private static final String OUT = "F:\\AndroidProject\\Automat0418\\Automat_0823\\Automat\\app\\src\\main\\java-gen";
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void generatesEntitiesAndDaosOfItsSchema() throws Exception {
-        Path dir = Files.createTempDirectory("daomaker");
+        Path dir = tmp.getRoot().toPath();
         Path out = Files.createDirectories(dir.resolve(OUT));
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), DaoMaker.class.getName())
