@@ -261,6 +261,7 @@ def ad_play_num(q, body):
         ad = next((a for a in store["ads"] if a["adId"] == item.get("adId")), None)
         if ad is not None:
             ad["playTotalNum"] = ad.get("playTotalNum", 0) + int(item.get("playNum", 0))
+            out("ad %s played %s more times, %d in all" % (ad["adId"], item.get("playNum"), ad["playTotalNum"]))
     return ok()
 
 

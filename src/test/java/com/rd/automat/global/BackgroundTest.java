@@ -4,19 +4,10 @@ import static com.rd.automat.ui.StartUpTest.run;
 import static com.rd.automat.ui.StartUpTest.selfCheck;
 import static com.rd.automat.ui.StartUpTest.startServer;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.DownloadManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +17,7 @@ import com.rd.automat.AppTestRunner;
 import com.rd.automat.StandInServer;
 import com.rd.automat.db.ADDaoManager;
 import com.rd.automat.net.DownloadService;
+import com.rd.automat.start.Launcher;
 import com.rd.automat.utils.PreferencesUtils;
 
 import java.io.File;
@@ -38,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -48,19 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * Registers the manifest's receivers with their filters, as the system does at install;
-     * Robolectric leaves them unregistered when it reads the manifest from the resource apk.
-     */
     @Before
     public void registerManifestReceivers() throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
-        for (ActivityInfo r : info.receivers) {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(r.name).getDeclaredConstructor().newInstance();
-            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name))) {
-                app.registerReceiver(receiver, filter);
-            }
-        }
+        Launcher.registerManifestReceivers(app);
     }
 
     private static int dlState(long adId) {
@@ -82,10 +63,14 @@ public class BackgroundTest {
     public void usbMountsMarkUsbAdsAndDownloadsFinish() throws Exception {
         StandInServer server = startServer(1);
         try {
-            selfCheck();
+            usbMountsAndDownloads();
         } finally {
             server.stop();
         }
+    }
+
+    private void usbMountsAndDownloads() throws Exception {
+        selfCheck();
         assertEquals(1, dlState(7));
         Uri usb = Uri.fromFile(new File("/mnt/usb_storage/USB_DISK2"));
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, usb));
@@ -111,27 +96,13 @@ public class BackgroundTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    /**
-     * Runs DownloadService for url, checks the queued request and its file name in external storage,
-     * then completes it as the download manager does; returns the file.
-     */
+    /** Runs DownloadService for url until the download manager has fetched it to path; returns the file. */
     private File download(Intent intent, String url, String path) throws Exception {
         intent.setClass(app, DownloadService.class).putExtra("download_url", url);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        int count = downloads.getRequestCount();
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        assertTrue(run(() -> downloads.getRequestCount() == count + 1));
-        long id = count;
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
-        assertEquals(url, request.getUri().toString());
+        assertTrue(run(() -> shadowOf(service.get()).isStoppedBySelf()));
         File file = new File(Environment.getExternalStorageDirectory(), path);
-        assertEquals(Uri.fromFile(file), request.getDestination());
-        assertFalse(file.exists());
-        Files.write(file.toPath(), new byte[] {0, 0, 0, 0x18});
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(file.length() > 0);
         service.destroy();
         return file;
     }

@@ -7,19 +7,27 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.rd.automat.AppTestRunner;
 import com.rd.automat.StandInServer;
@@ -37,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,6 +55,7 @@ import java.io.OutputStream;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +67,9 @@ import java.util.concurrent.TimeUnit;
  * The start command: starts the back-end stand-in (stubs/server.py) and runs the app under
  * Robolectric from the manifest's launcher activity, the way a device would: the main looper keeps
  * running in step with the clock, started activities and services are built, finished ones are
- * destroyed. It shows the screen (visible ids and texts, and a PNG) and takes typed commands:
- * show | touch ID|TEXT | type ID TEXT | back | server LINE | quit.
+ * destroyed, the manifest's receivers get broadcasts, downloads are fetched (ShadowDownloads), and a
+ * started video ends after VIDEO_MS. It shows the screen (visible ids and texts, and a PNG) and takes
+ * the typed COMMANDS.
  * The main's arguments go to the stand-in (e.g. --pay-after 20).
  */
 @RunWith(AppTestRunner.class)
@@ -66,12 +77,16 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w540dp-h960dp-port")
 public class Launcher {
     private static final long STEP_MS = 50;
-    private static final String COMMANDS = "commands: show | touch ID|TEXT | type ID TEXT | back | server LINE | quit";
+    private static final String COMMANDS = "commands: show | touch ID|TEXT | type ID TEXT | back"
+            + " | broadcast ACTION [URI] [KEY=VALUE]... | server LINE | quit";
+    /** The play time of every video, on the looper's clock: the host's video player plays nothing. */
+    private static final long VIDEO_MS = 5000;
     /** Wall-clock time: System.currentTimeMillis in the sandbox reads the looper's clock. */
     private static final Clock REAL = Clock.systemUTC();
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<VideoView, Long> videos = new HashMap<>();
     private StandInServer server;
     private Activity shownTop;
     private int toasts;
@@ -111,6 +126,7 @@ public class Launcher {
             process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                     .setProcesses(java.util.Collections.singletonList(process));
+            registerManifestReceivers(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("starting " + launch.getComponent().getClassName()
                     + " (" + COMMANDS + ")");
@@ -183,6 +199,7 @@ public class Launcher {
                 s.withIntent(next).startCommand(0, ++startId);
             }
         }
+        endVideos();
         for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> s = services.remove(resolve(next, true));
             if (s != null) {
@@ -206,6 +223,47 @@ public class Launcher {
         }
     }
 
+    /**
+     * Registers the manifest's receivers with their filters, as the system does at install;
+     * Robolectric leaves them unregistered when it reads the manifest from the resource apk.
+     */
+    public static void registerManifestReceivers(Application app) throws Exception {
+        for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(r.name).getDeclaredConstructor().newInstance();
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name))) {
+                app.registerReceiver(receiver, filter);
+            }
+        }
+    }
+
+    /** Ends each video of the top activity that has played VIDEO_MS, calling the app's listener. */
+    private void endVideos() {
+        List<View> views = new ArrayList<>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), views, false);
+        }
+        long now = SystemClock.uptimeMillis();
+        for (View v : views) {
+            if (v instanceof VideoView) {
+                ShadowVideoView video = shadowOf((VideoView) v);
+                Long started = videos.get(v);
+                if (video.getCurrentVideoState() != ShadowVideoView.START) {
+                    videos.remove(v);
+                } else if (started == null) {
+                    videos.put((VideoView) v, now);
+                    System.out.println("video: playing " + video.getVideoURIString());
+                } else if (now - started >= VIDEO_MS) {
+                    videos.remove(v);
+                    System.out.println("video: ended " + video.getVideoURIString());
+                    ((VideoView) v).stopPlayback();
+                    if (video.getOnCompletionListener() != null) {
+                        video.getOnCompletionListener().onCompletion(null);
+                    }
+                }
+            }
+        }
+    }
+
     private Class<?> resolve(Intent intent, boolean service) {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
@@ -226,7 +284,9 @@ public class Launcher {
     private void startActivity(Intent intent) {
         Class<?> cls = resolve(intent, false);
         if (cls == null) {
-            System.out.println("no activity for " + intent);
+            // the system's own screens (e.g. the package installer) are not rebuilt
+            System.out.println("started for the system: action " + intent.getAction() + ", data " + intent.getData()
+                    + ", type " + intent.getType());
             return;
         }
         ActivityController<? extends Activity> old = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -293,14 +353,14 @@ public class Launcher {
 
     private void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
-        if (top() == null && !w[0].equals("server")) {
+        if (top() == null && !w[0].equals("server") && !w[0].equals("broadcast")) {
             System.out.println("no activity is running");
         } else if (w[0].equals("show")) {
             return;
         } else if (w[0].equals("touch") && w.length > 1) {
             touch(line.substring(line.indexOf(' ') + 1).trim());
         } else if (w[0].equals("type") && w.length > 2) {
-            View v = find(window(), w[1]);
+            View v = find(window(), w[1], true);
             if (v instanceof EditText) {
                 ((EditText) v).setText(w[2]);
             } else {
@@ -316,6 +376,8 @@ public class Launcher {
                     top().dispatchKeyEvent(key);
                 }
             }
+        } else if (w[0].equals("broadcast") && w.length > 1) {
+            broadcast(line.split("\\s+"));
         } else if (w[0].equals("server") && w.length > 1) {
             server.type(line.substring(line.indexOf(' ') + 1).trim());
         } else {
@@ -323,9 +385,31 @@ public class Launcher {
         }
     }
 
-    /** Touches a view as a finger would: the view itself or its clickable parent, or a list item. */
+    /** Sends broadcast ACTION [URI] [KEY=VALUE]... as the system would, with string extras. */
+    private void broadcast(String[] w) {
+        Intent intent = new Intent(w[1]);
+        for (int i = 2; i < w.length; i++) {
+            if (w[i].matches("[\\w.]+=.*")) {
+                intent.putExtra(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
+            } else {
+                intent.setData(Uri.parse(w[i]));
+            }
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        System.out.println("sent " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+    }
+
+    /**
+     * Touches a view as a finger would: the view itself or its clickable parent, or a list item. A
+     * view scrolled off inside a scrolling parent is first scrolled into view, as a swipe would.
+     */
     private void touch(String what) {
-        View v = find(window(), what);
+        View v = find(window(), what, true);
+        if (v == null && (v = find(window(), what, false)) != null) {
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+            v = v.getGlobalVisibleRect(new Rect()) ? v : null;
+        }
         if (v == null) {
             System.out.println("nothing shown as " + what);
             return;
@@ -347,11 +431,11 @@ public class Launcher {
 
     /**
      * A view on the screen named what: by id name, then by its text (a button before a label with
-     * the same text), then by text containing what.
+     * the same text), then by text containing what; with onScreen, only views on the screen.
      */
-    private View find(View root, String what) {
+    private View find(View root, String what, boolean onScreen) {
         List<View> views = new ArrayList<>();
-        collect(root, views, true);
+        collect(root, views, onScreen);
         for (int pass = 0; pass < 4; pass++) {
             for (View v : views) {
                 String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
