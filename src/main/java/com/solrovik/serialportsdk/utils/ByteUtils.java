@@ -45,44 +45,4 @@ public class ByteUtils {
     public static byte[] splitIntBits(long value) {
         return new byte[]{(byte) (value >> 8), (byte) value};
     }
-
-    /**
-     * 低 32 位拆成四个字节，高字节在前。
-     */
-    public static byte[] intToByteFour(long value) {
-        return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
-    }
-
-    /**
-     * 去掉填充的 0x00 字节，其余字节按原顺序保留。
-     */
-    public static byte[] fillerData(byte[] data) {
-        int count = 0;
-        for (byte b : data) {
-            if (b != 0) {
-                count++;
-            }
-        }
-        byte[] result = new byte[count];
-        int index = 0;
-        for (byte b : data) {
-            if (b != 0) {
-                result[index++] = b;
-            }
-        }
-        return result;
-    }
-
-    /**
-     * ASCII 十六进制文本转字节，每两个字符一个字节，例如 "FF0A" 的字节为 {0xFF, 0x0A}；奇数个字符时末尾一个不计。
-     */
-    public static byte[] assciToByte(byte[] ascii) {
-        byte[] result = new byte[ascii.length / 2];
-        for (int i = 0; i < result.length; i++) {
-            int high = Character.digit(ascii[i * 2], 16);
-            int low = Character.digit(ascii[i * 2 + 1], 16);
-            result[i] = (byte) ((high << 4) | low);
-        }
-        return result;
-    }
 }
