@@ -9,29 +9,29 @@ import com.rd.db.dao.DaoSession;
  * DaoSession. getInstance may be called from worker threads.
  */
 public class DaoManager {
-	private static final String DB_NAME = "automat.db";
+    private static final String DB_NAME = "automat.db";
 
-	private static volatile DaoManager manager;
+    private static volatile DaoManager manager;
 
-	private final DaoSession mDaoSession;
+    private final DaoSession mDaoSession;
 
-	private DaoManager() {
-		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(RDApp.getInstance(), DB_NAME, null);
-		mDaoSession = new DaoMaster(helper.getWritableDatabase()).newSession();
-	}
+    private DaoManager() {
+        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(RDApp.getInstance(), DB_NAME, null);
+        mDaoSession = new DaoMaster(helper.getWritableDatabase()).newSession();
+    }
 
-	public static DaoManager getInstance() {
-		if (manager == null) {
-			synchronized (DaoManager.class) {
-				if (manager == null) {
-					manager = new DaoManager();
-				}
-			}
-		}
-		return manager;
-	}
+    public static DaoManager getInstance() {
+        if (manager == null) {
+            synchronized (DaoManager.class) {
+                if (manager == null) {
+                    manager = new DaoManager();
+                }
+            }
+        }
+        return manager;
+    }
 
-	public DaoSession getDaoSession() {
-		return mDaoSession;
-	}
+    public DaoSession getDaoSession() {
+        return mDaoSession;
+    }
 }

@@ -18,49 +18,49 @@ import okhttp3.RequestBody;
  */
 public class OkHttpUtil {
 
-	private static final OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
-			.connectTimeout(10, TimeUnit.SECONDS)
-			.readTimeout(30, TimeUnit.SECONDS)
-			.writeTimeout(30, TimeUnit.SECONDS)
-			.build();
+    private static final OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .build();
 
-	public static void get(String url, Callback responseCallback) {
-		Request request = new Request.Builder().url(url).build();
-		mOkHttpClient.newCall(request).enqueue(responseCallback);
-	}
+    public static void get(String url, Callback responseCallback) {
+        Request request = new Request.Builder().url(url).build();
+        mOkHttpClient.newCall(request).enqueue(responseCallback);
+    }
 
-	public static void post(String url, RequestBody body, Callback responseCallback) {
-		Request request = new Request.Builder().url(url).post(body).build();
-		mOkHttpClient.newCall(request).enqueue(responseCallback);
-	}
+    public static void post(String url, RequestBody body, Callback responseCallback) {
+        Request request = new Request.Builder().url(url).post(body).build();
+        mOkHttpClient.newCall(request).enqueue(responseCallback);
+    }
 
-	/**
-	 * url?name1=value1&name2=value2, names and values URL-encoded.
-	 */
-	public static String attachHttpGetParams(String url, List<BasicNameValuePair> params) {
-		StringBuilder sb = new StringBuilder(url);
-		for (int i = 0; i < params.size(); i++) {
-			BasicNameValuePair param = params.get(i);
-			sb.append(i == 0 ? "?" : "&").append(encode(param.getName())).append("=").append(encode(param.getValue()));
-		}
-		return sb.toString();
-	}
+    /**
+     * url?name1=value1&name2=value2, names and values URL-encoded.
+     */
+    public static String attachHttpGetParams(String url, List<BasicNameValuePair> params) {
+        StringBuilder sb = new StringBuilder(url);
+        for (int i = 0; i < params.size(); i++) {
+            BasicNameValuePair param = params.get(i);
+            sb.append(i == 0 ? "?" : "&").append(encode(param.getName())).append("=").append(encode(param.getValue()));
+        }
+        return sb.toString();
+    }
 
-	/**
-	 * url?name=value, URL-encoded.
-	 */
-	public static String attachHttpGetParam(String url, String name, String value) {
-		return url + "?" + encode(name) + "=" + encode(value);
-	}
+    /**
+     * url?name=value, URL-encoded.
+     */
+    public static String attachHttpGetParam(String url, String name, String value) {
+        return url + "?" + encode(name) + "=" + encode(value);
+    }
 
-	private static String encode(String s) {
-		if (s == null) {
-			return "";
-		}
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
+    private static String encode(String s) {
+        if (s == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
 }
