@@ -61,12 +61,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (!dir.exists() && !dir.mkdirs()) {
 			return;
 		}
-		try (PrintWriter pw = new PrintWriter(new FileWriter(new File(dir, "crash-" + time + ".log")))) {
+		PrintWriter pw = null;
+		try {
+			pw = new PrintWriter(new FileWriter(new File(dir, "crash-" + time + ".log")));
 			pw.println(Utils.getDeviceInfo(mContext));
 			pw.println("thread: " + thread.getName());
 			ex.printStackTrace(pw);
 		} catch (Exception e) {
 			Log.e(TAG, "cannot save crash log", e);
+		} finally {
+			if (pw != null) {
+				pw.close();
+			}
 		}
 	}
 }

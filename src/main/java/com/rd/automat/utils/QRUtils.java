@@ -36,7 +36,10 @@ public class QRUtils {
 				}
 			}
 			return Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.ARGB_8888);
-		} catch (WriterException | IllegalArgumentException e) {
+		} catch (WriterException e) {
+			e.printStackTrace();
+			return null;
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return null;
 		}
