@@ -145,7 +145,7 @@ public class TestScreensTest {
     }
 
     /** Runs the main looper, its clock stepped by stepMs, while the serial threads work. */
-    public static void waitFor(long stepMs, BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(long stepMs, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             Thread.sleep(20);
