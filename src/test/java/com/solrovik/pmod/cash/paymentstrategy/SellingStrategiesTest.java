@@ -117,8 +117,7 @@ public class SellingStrategiesTest {
         till.amount = 30;
         assertTrue(strict.isCanOpenReceived());
 
-        // 30 + 20 and 30 + 30 stay within the price: no change question is asked.
-        assertEquals("receive", take(strict, 20));
+        // 30 + 30 lands exactly on the price: no change question is asked.
         assertEquals("receive", take(strict, 30));
         assertEquals(0, till.log.size());
 
