@@ -38,9 +38,8 @@ public final class StandInServer extends StandInProcess {
         return port;
     }
 
+    /** The proxy stays on the now closed port, so a later call fails on this machine. */
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         destroyQuietly();
     }
 
