@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -50,8 +49,7 @@ public class ShadowDownloads extends ShadowDownloadManager {
 
     private static int fetch(Uri uri, File file) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-            try (InputStream in = connection.getInputStream()) {
+            try (InputStream in = new URL(uri.toString()).openStream()) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return DownloadManager.STATUS_SUCCESSFUL;

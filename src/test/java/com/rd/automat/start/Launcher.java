@@ -390,7 +390,8 @@ public class Launcher {
         Intent intent = new Intent(w[1]);
         for (int i = 2; i < w.length; i++) {
             if (w[i].matches("[\\w.]+=.*")) {
-                intent.putExtra(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
+                String[] extra = w[i].split("=", 2);
+                intent.putExtra(extra[0], extra[1]);
             } else {
                 intent.setData(Uri.parse(w[i]));
             }
