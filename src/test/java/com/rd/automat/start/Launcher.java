@@ -94,6 +94,12 @@ public class Launcher {
 
     public static void main(String[] args) {
         System.setProperty("launcher.server.args", String.join("\n", args));
+        // Android's runtime installs its handler before the app's (RDApp hands on to the one it
+        // finds); on a device it ends the process, here it prints and the launcher goes on.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("app crashed:");
+            e.printStackTrace(System.out);
+        });
         Result result = new JUnitCore().run(Launcher.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -146,8 +152,8 @@ public class Launcher {
                         showAt = now + 500;
                     }
                 } catch (RuntimeException e) {
-                    System.out.println("app crashed:");
-                    e.printStackTrace(System.out);
+                    // an exception from the main looper goes to the thread's default handler
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
                 last = now;
                 if (top() != shownTop && showAt < 0) {
