@@ -152,7 +152,8 @@ public class Launcher {
                         showAt = now + 500;
                     }
                 } catch (RuntimeException e) {
-                    // an exception from the main looper goes to the thread's default handler
+                    // an exception on the app's main thread (a looper task or a touched view's
+                    // handler) goes to the thread's default handler
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
                 last = now;
