@@ -48,7 +48,7 @@ public class YySerialPort {
                 Process process;
                 try {
                     Log.d( "tag", "sSuPath  " + sSuPath );
-                    process = Runtime.getRuntime().exec( "su");
+                    process = Runtime.getRuntime().exec( sSuPath);
                     os = new DataOutputStream(process.getOutputStream());
                 } catch (Exception e) {
                     e.printStackTrace();
