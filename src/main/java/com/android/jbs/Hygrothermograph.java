@@ -44,7 +44,7 @@ public class Hygrothermograph implements HygrothermographObserverable{
 			// request.
 			temp_command_start(null);
 			m_state = true;
-			if( threadComm == null ){
+			if( threadComm == null || !threadComm.isAlive() ){
 				threadComm = new ThreadComm();
 				threadComm.start();
 			}
