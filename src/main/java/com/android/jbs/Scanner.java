@@ -5,8 +5,8 @@ import android.util.Log;
 import com.rd.automat.global.Constans;
 import com.rd.automat.utils.Tool;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lazy singleton that reads a scanner over serial and hands each completed line to observers.
@@ -165,7 +165,7 @@ public class Scanner implements ScannerObserverable{
 		System.loadLibrary("tmc");
 	}
 
-	private List<ScannerObserver> list = new ArrayList<ScannerObserver>();
+	private List<ScannerObserver> list = new CopyOnWriteArrayList<ScannerObserver>();
 	@Override
 	public void registerObserver(ScannerObserver o) {
 		list.add(o);
@@ -180,8 +180,7 @@ public class Scanner implements ScannerObserverable{
 
 	@Override
 	public void notifyObserver() {
-		for(int i=0; i<list.size(); i++){
-			ScannerObserver oserver = list.get(i);
+		for(ScannerObserver oserver : list){
 			oserver.onReceived(code);
 		}
 	}
