@@ -17,6 +17,7 @@ public abstract class SerialDataListener {
     private String path;
     private int baudRate = 9600;
     private volatile int fd = -1;
+    private volatile Object session;
 
     protected abstract void onDataReceived(CommandBuilder data);
 
@@ -33,13 +34,15 @@ public abstract class SerialDataListener {
         if (f == -1) {
             throw new IOException("cannot open " + path);
         }
+        final Object token = new Object();
+        session = token;
         fd = f;
         Thread reader = new Thread("SerialDataListener " + path) {
             @Override
             public void run() {
-                while (fd == f) {
+                while (fd == f && session == token) {
                     byte[] data = serial.receiver(f, 500);
-                    if (data != null && fd == f) {
+                    if (data != null && fd == f && session == token) {
                         onDataReceived(new CommandBuilder(data));
                     }
                 }
@@ -61,6 +64,7 @@ public abstract class SerialDataListener {
 
     public synchronized void close() {
         int f = fd;
+        session = null;
         fd = -1;
         if (f != -1) {
             serial.close(f);
