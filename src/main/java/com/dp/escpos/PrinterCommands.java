@@ -562,8 +562,8 @@ public final class PrinterCommands {
 
         // HRI, height and module width have to come before GS k, which prints at once with the
         // settings already in effect.
-        result = ByteUtils.concat(new byte[][] { hprt_print_bmp,hri_n,barcodestart,shortToBytes(height),barwidth,
-                shortToBytes(xl),barcodeCmd, encodeBytesLen, encodeBytes });
+        result = ByteUtils.concat(new byte[][] { hprt_print_bmp,hri_n,barcodestart,new byte[] { (byte)height },barwidth,
+                new byte[] { (byte)xl },barcodeCmd, encodeBytesLen, encodeBytes });
 
         return result;
     }
