@@ -20,7 +20,9 @@ public class CashOrderDaoManager {
     public static CashOrderDaoManager getInstance() {
         if (manager == null) {
             synchronized (CashOrderDaoManager.class) {
-                manager = new CashOrderDaoManager();
+                if (manager == null) {
+                    manager = new CashOrderDaoManager();
+                }
             }
         }
         return manager;
