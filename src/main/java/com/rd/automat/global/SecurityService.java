@@ -21,7 +21,7 @@ public class SecurityService extends Service {
 
     private String Process_Name = "com.rd.automat";
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     /**
      * Static so StateReceiver can switch checking on and off; one value is shared by every
      * instance.
