@@ -414,7 +414,7 @@ public class ShoppingCart {
                 }
 
             } else {
-                ArrayList<GoodsDetail> tmpList = goodsDetailArrayList;
+                ArrayList<GoodsDetail> tmpList = (ArrayList<GoodsDetail>) goodsDetailDaoManager.getListByGid(goods);
                 for (GoodsDetail gd : tmpList) {
                     int sNum = gd.getSliderStock();
 
