@@ -90,22 +90,24 @@ public class USBStateReceiver extends BroadcastReceiver {
                             InputStream is = new FileInputStream(filePath);
                             // Every byte read passes through md5; the loop only drains the file.
                             DigestInputStream dis = new DigestInputStream(is, md5);
-                            byte[] buffer = new byte[1024];
-                            while (dis.read(buffer) > 0) ;
+                            try {
+                                byte[] buffer = new byte[1024];
+                                while (dis.read(buffer) > 0) ;
 
-                            String digestStr = Md5Util.byteArrayToHex(md5.digest());
-                            // The stored digest is upper-cased first, so a lowercase stored value
-                            // still matches.
-                            if (ad.getFileDigest().toUpperCase().equals(digestStr)) {
-                                ad.setDlState(1);
-                            } else {
-                                ad.setDlState(0);
+                                String digestStr = Md5Util.byteArrayToHex(md5.digest());
+                                // The stored digest is upper-cased first, so a lowercase stored
+                                // value still matches.
+                                if (ad.getFileDigest().toUpperCase().equals(digestStr)) {
+                                    ad.setDlState(1);
+                                } else {
+                                    ad.setDlState(0);
+                                }
+
+                                ADDaoManager.getInstance().updateAD(ad);
+                            } finally {
+                                dis.close();
+                                is.close();
                             }
-
-                            ADDaoManager.getInstance().updateAD(ad);
-
-                            dis.close();
-                            is.close();
 
 
                         } catch (Exception e) {
