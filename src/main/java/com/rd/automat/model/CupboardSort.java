@@ -8,7 +8,7 @@ public class CupboardSort implements Comparator {
 		Cupboard c1 = (Cupboard)o1;
 		Cupboard c2 = (Cupboard)o2;
 			
-		// Ascending by sort. Equal sort values give -1, never 0.
-		return  c1.getSort()>c2.getSort()?1:-1;
+		// Ascending by sort. Equal sort values give 0.
+		return  c1.getSort()>c2.getSort()?1:(c1.getSort()<c2.getSort()?-1:0);
 	}
 }
