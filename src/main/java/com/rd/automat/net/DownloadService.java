@@ -86,10 +86,12 @@ public class DownloadService extends Service {
                 }
             }
             //当下载完成，系统会发出一个intent.getAction()=DownloadManager.ACTION_DOWNLOAD_COMPLETE的广播，在这个广播中我们可以拿到下载完成的资源的id，通过这个id我们可以从DownloadManager中得到很多内容，包括资源的uri
-            completeReceiver = new DownloadCompleteReceiver();
-            /**注册下载完成广播*/
-            registerReceiver(completeReceiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            if (completeReceiver == null) {
+                completeReceiver = new DownloadCompleteReceiver();
+                /**注册下载完成广播*/
+                registerReceiver(completeReceiver,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            }
             new Thread(new DownloadRunable(downloadUrl, folder)).start();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -210,7 +212,9 @@ public class DownloadService extends Service {
             DownloadManager manager = (DownloadManager) getSystemService
                 (Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mDownloadUrl));
-            request.setMimeType("application/vnd.android.package-archive");
+            if (DOWNLOAD_BASE_FOLDER.equals(mFolder)) {
+                request.setMimeType("application/vnd.android.package-archive");
+            }
             request.setDestinationInExternalPublicDir(mFolder, mDownloadUrl.substring(mDownloadUrl.lastIndexOf("/") + 1, mDownloadUrl.length()));
             request.setTitle("资源下载中");
             request.setVisibleInDownloadsUi(true);
