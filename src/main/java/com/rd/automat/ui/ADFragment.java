@@ -70,6 +70,8 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
      * PAGE_JUMP_MODE is 0.
      */
     private boolean isEnd = false;
+    /** Ads passed over in a row without one being shown. */
+    private int skipped = 0;
     private NumberDialog inputDialog;
     /** 输入数字的容器 */
     private TextView tvCode;
@@ -92,6 +94,7 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
         ShoppingCart.getInstance().setDoctorId(-1);
 
         isEnd = false;
+        mActivity.setOnAdChangeListener(this);
         // The restored index may exceed the list size; setAdvertisement then falls back to ad 0.
         adIndex = PreferencesUtils.getInt(mActivity, "adIndex", 0);
 
@@ -203,6 +206,10 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
             }
             return;
         }
+        if (skipped >= ads.size()) {
+            toHomePage();
+            return;
+        }
         Advertisement ad;
         if (adIndex < ads.size()) {
             ad = ads.get(adIndex);
@@ -219,6 +226,7 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
         {
             // Stored total plays plus local plays reaching the limit skips this ad.
             if (ad.getPlayTotalNum() + ad.getPlayNum() >= ad.getPlayLimitNum()) {
+                skipped++;
                 toHomeOrNext();
                 return;
             }
@@ -230,14 +238,17 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
                     "yyyy-MM-dd HH:mm:ss");
             String str = sdfDate.format(new Date());
             if (str.compareTo(ad.getPlayLimitDate()) > 0) {
+                skipped++;
                 toHomeOrNext();
                 return;
             }
         }
         // Outside its allowed play time the ad is passed over without being counted.
         if (!ADDetailDaoManager.getInstance().isAdPlayTime(ad.getAdId())) {
+            skipped++;
             onChange();
         } else {
+            skipped = 0;
             if (ad.getAdType() == 1) // 图片广告
             {
                 ivAD.setVisibility(View.VISIBLE);
@@ -306,7 +317,7 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
         String filePath;
         // Network URLs map to the cached file under external storage rd/video, named by the last
         // path segment, e.g. a URL ending in /b.mp4 maps to rd/video/b.mp4.
-        if (videoUrl.contains("http://")) {
+        if (videoUrl.contains("http://") || videoUrl.contains("https://")) {
             filePath = "file://"
                     + Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator
@@ -367,6 +378,7 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
     private void toHomePage() {
         // In SHOPPING_TYPE 1 the fragment stays and restarts from the first ad; otherwise it
         // switches to fragment 1.
+        skipped = 0;
         if(Constans.SHOPPING_TYPE == 1) {
             isEnd = false;
             adIndex = 0;
