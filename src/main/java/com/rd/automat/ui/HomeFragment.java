@@ -316,11 +316,16 @@ public class HomeFragment extends Fragment {
 
                                     if ("200".equals(status)) {
                                         JSONObject objResult = obj.getJSONObject("result");
-                                        GoodsDescription gdesc = new GoodsDescription();
+                                        final GoodsDescription gdesc = new GoodsDescription();
                                         gdesc.setGid(goods.getGoodsId());
                                         gdesc.setGDesc(objResult.getString("gDesc"));
                                         gdesc.setgPic(goods.getGoodsPic());
-                                        goodsDescriptionArrayList.add(gdesc);
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                goodsDescriptionArrayList.add(gdesc);
+                                            }
+                                        });
                                         // onResponse runs off the main thread, so the dialog is
                                         // shown through mHandler; what = 1 is MSG_SHOW_DETAIL_DLG.
                                         Message msg = mHandler.obtainMessage();
@@ -339,6 +344,8 @@ public class HomeFragment extends Fragment {
                                     msg.obj = gdesc;
                                     mHandler.sendMessage(msg);
                                 }
+                            } else {
+                                response.close();
                             }
                         }
                     });
@@ -635,6 +642,8 @@ public class HomeFragment extends Fragment {
 
                         }
 
+                    } else {
+                        response.close();
                     }
 
                     mHandler.post(new GetDataRunnable());
@@ -780,6 +789,8 @@ public class HomeFragment extends Fragment {
                     } catch (JSONException e) {
                     }
 
+                } else {
+                    response.close();
                 }
                 // Runs after success and failure alike, so the screen is always rebuilt from the
                 // database.
@@ -1009,6 +1020,8 @@ public class HomeFragment extends Fragment {
                         e.printStackTrace();
                     }
 
+                } else {
+                    response.close();
                 }
                 // Reached for non-200 replies and parse errors too, so one bad cupboard does not
                 // stall the chain.
