@@ -304,6 +304,7 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
         for (int i = 0; i < totalPage; i++) {// 每个页面都是inflate出一个布局
             final GridView gridView = (GridView) View.inflate(mActivity,
                     R.layout.gridview, null);
+            final int pageIndex = i;
             // Each page's adapter receives the whole goodsOnShow list together with its page index
             // and the page size.
             final NewGoodsGridViewAdpter adpter = new NewGoodsGridViewAdpter(
@@ -351,7 +352,12 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                                         gdesc.setGid(goods.getGoodsId());
                                         gdesc.setGDesc(objResult.getString("gDesc"));
                                         gdesc.setgPic(goods.getGoodsPic());
-                                        goodsDescriptionArrayList.add(gdesc);
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                goodsDescriptionArrayList.add(gdesc);
+                                            }
+                                        });
                                         Message msg = mHandler.obtainMessage();
                                         msg.what = MSG_SHOW_DETAIL_DLG;
                                         msg.obj = gdesc;
@@ -366,6 +372,8 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                                     msg.obj = gdesc;
                                     mHandler.sendMessage(msg);
                                 }
+                            } else {
+                                response.close();
                             }
                         }
                     });
@@ -377,10 +385,10 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                                         long id) {
-                    // With SHOPPING_TYPE 5, the item whose position equals the last index of
+                    // With SHOPPING_TYPE 5, the item whose overall index equals the last index of
                     // goodsOnShow opens the code dialog instead of toggling a selection.
                     if (Constans.SHOPPING_TYPE == 5
-                            && position == goodsOnShow.size() - 1) {
+                            && pageIndex * mPageSize + position == goodsOnShow.size() - 1) {
                         showInputDialog();
                     } else {
                         Goods goods = (Goods) gridView.getItemAtPosition(position);
@@ -465,6 +473,7 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                 }
             });
             pointsGroup.addView(ibRight);
+            homeViewPager.clearOnPageChangeListeners();
             homeViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
@@ -689,6 +698,8 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                     }
+                } else {
+                    response.close();
                 }
                 mHandler.post(new UpdateUIRunnable());
             }
