@@ -198,7 +198,7 @@ public class PreOrderFragment extends Fragment {
             }
         };
         lvPayment.setAdapter(paymentAdapter);
-        lvPayment.setItemChecked(0, true);
+        lvPayment.setItemChecked(Constans.SWITCH_CASH != 0 ? 1 : 0, true);
 
         //弹窗等待
         if (Utils.checkNetWork(mActivity)) {
@@ -729,6 +729,7 @@ public class PreOrderFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                mHandler.post(new UpdateUIRunnable());
             }
 
             @Override
@@ -785,6 +786,8 @@ public class PreOrderFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                     }
+                } else {
+                    response.close();
                 }
 
                 // This is posted for every response, including non-200 ones and parse errors, so
