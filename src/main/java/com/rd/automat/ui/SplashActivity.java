@@ -162,6 +162,7 @@ public class SplashActivity extends Activity {
                          e.printStackTrace();
                     }
                 }
+				response.close();
 			}
 			
 			@Override
@@ -240,6 +241,7 @@ public class SplashActivity extends Activity {
                          e.printStackTrace();
                     }
                 }
+				response.close();
 				step = 2;
 				mHandler.postDelayed(new DetectingRunnable(), 1500);
 			}
@@ -282,6 +284,7 @@ public class SplashActivity extends Activity {
                          e.printStackTrace();
                     }
                 }
+				response.close();
 				step = 7;
 				mHandler.postDelayed(new DetectingRunnable(), 1500);
 			}
@@ -333,6 +336,7 @@ public class SplashActivity extends Activity {
 					 } catch (JSONException e) {
 					}
 				}
+				response.close();
 				getAdList();
 			}
 			
@@ -359,7 +363,7 @@ public class SplashActivity extends Activity {
                     		JsonArray ads = jsonObject.getAsJsonArray("adList");
                     		if(null !=ads &&ads.size()>0){
                     			ArrayList<Advertisement> adList = new ArrayList<>();
-                    			ADDetailDaoManager.getInstance().clear();
+                    			ArrayList<ADDetail> allDetails = new ArrayList<>();
                     			for(JsonElement ad:ads){
                     				Advertisement adBean = gson.fromJson(ad, Advertisement.class);
                     				if (!Utils.checkADHasNull(adBean)) {
@@ -370,10 +374,12 @@ public class SplashActivity extends Activity {
 											detail.setAdId(adBean.getAdId());
 											detailArrayList.add(detail);
 										}
-										ADDetailDaoManager.getInstance().insertList(detailArrayList);
+										allDetails.addAll(detailArrayList);
 										adList.add(adBean);
 									}
                     			}
+                    			ADDetailDaoManager.getInstance().clear();
+                    			ADDetailDaoManager.getInstance().insertList(allDetails);
                     			ADDaoManager.getInstance().updateAds(adList);
                     		}else if(null !=ads && ads.size()==0){
                     			ArrayList<Advertisement> adList = new ArrayList<>();
@@ -383,6 +389,7 @@ public class SplashActivity extends Activity {
 				     } catch (Exception e) {
 			         }
                 }
+				response.close();
 				step = 3;
 				mHandler.postDelayed(new DetectingRunnable(), 3000);
 			}
@@ -406,11 +413,12 @@ public class SplashActivity extends Activity {
 		    	if(null != ads){
 		    		for(Advertisement ad:ads){
 		    			if(null != ad && !TextUtils.isEmpty(ad.getAdPath()) && ad.getAdType()==3){
+		    				FileInputStream fis = null;
 		    				try {
     		    				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
     		    				messageDigest.digest();
     		    				String adPath = ad.getAdPath();
-    		    				FileInputStream fis = new FileInputStream(adPath);
+    		    				fis = new FileInputStream(adPath);
     		    				DigestInputStream dis = new DigestInputStream(fis, messageDigest);
     		    				byte[] buffer = new byte[1024];
     		    				while (dis.read(buffer) > 0);
@@ -425,6 +433,13 @@ public class SplashActivity extends Activity {
     		    				dis.close();
     		    				fis.close();
     		    			} catch (Exception e) {
+    		    			} finally {
+    		    				if (fis != null) {
+    		    					try {
+    		    						fis.close();
+    		    					} catch (IOException e) {
+    		    					}
+    		    				}
     		    			}
 		    			}
 		    		}
