@@ -99,14 +99,20 @@ public class OnlineActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(isStop){
+			isTimeOut = false;
+			if(null != orderNo){
+				mHandler.removeMessages(MSG_QUERY_STATE);
+				mHandler.sendEmptyMessage(MSG_QUERY_STATE);
+			}
+		}
 		isStop = false;
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// isTimeOut is never cleared again (onResume only resets isStop), so once the page stops,
-		// any pending poll ends the query loop for good.
+		// Polling pauses while the page is stopped; onResume clears isTimeOut and queries again.
 		isTimeOut = true;
 		isStop = true;
 		// Saves the rotation position so the next page to open continues from the same ad pair.
@@ -310,6 +316,7 @@ public class OnlineActivity extends Activity{
 						mHandler.sendMessage(msg);
 					}
 				}else{
+					response.close();
 					Message msg = Message.obtain();
 					msg.what = MSG_SHOW_TOAST;
 					msg.obj = "获取支付二维码失败，请返回重新选择支付方式支付";
@@ -366,6 +373,7 @@ public class OnlineActivity extends Activity{
 							mHandler.sendEmptyMessageDelayed(MSG_QUERY_STATE, 5*1000);
 						}
 					}else{
+						response.close();
 						mHandler.sendEmptyMessageDelayed(MSG_QUERY_STATE, 5*1000);
 					}
 				}});
