@@ -64,7 +64,7 @@ public class Pickup1Activity extends Activity {
 	private tmc m_tmc=null;
 	private int openTHJ=-1;
 	private ThreadTHJ m_threadTHJ=null;
-	private Boolean isTHJThread=false;
+	private volatile Boolean isTHJThread=false;
 	private String m_zhiling="";
 	private int m_HDBH=-1;
 	private String m_zhiling_poll="";
@@ -237,6 +237,10 @@ public class Pickup1Activity extends Activity {
 	// 出货完成
 	private void pickupFinish() {
 		tvTips.setText("请从取货口取走您的货物");
+		tvAmount.setText("您已成功支付" + Utils.changeF2Y(totalAmount) + "元，请尽快取走您的物件");
+		if (cdTimer != null) {
+			cdTimer.cancel();
+		}
 		cdTimer = new CountDownTimer(10 * 1000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
