@@ -327,7 +327,7 @@ public class PickupActivity extends Activity {
 		RelativeLayout layout_fail = (RelativeLayout) findViewById(R.id.layout_fail);
 		layout_fail.setVisibility(View.VISIBLE);
 		TextView tv_tips = (TextView) layout_fail.findViewById(R.id.tv_tips);
-		tv_tips.setText("订单编号：" + orderNo + " # " + String.valueOf(motorindex + 1) + "/" + infoList.size());
+		tv_tips.setText("订单编号：" + orderNo + " # " + String.valueOf(motorindex + 1) + "/" + (pStatus.length - 1));
 	}
 
 	private void pickupFinish() {
@@ -340,6 +340,7 @@ public class PickupActivity extends Activity {
 
 		RelativeLayout layout_picking = (RelativeLayout) findViewById(R.id.layout_picking);
 		layout_picking.setVisibility(View.GONE);
+		findViewById(R.id.layout_fail).setVisibility(View.GONE);
 
 		button_back.setVisibility(View.VISIBLE);
 		button_back.setText("购买完成");
@@ -499,6 +500,8 @@ public class PickupActivity extends Activity {
 							boolean isSuccess = "200".equals(status);
 						} catch (JSONException e) {
 						}
+					} else {
+						response.body().close();
 					}
 
 				}
