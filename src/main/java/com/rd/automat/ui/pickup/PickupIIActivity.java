@@ -83,7 +83,7 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
     private tmc m_tmc = null;// 串口
     private int openTHJ = -1;
     private ThreadTHJ m_threadTHJ = null;
-    private Boolean isTHJThread = false;
+    private volatile Boolean isTHJThread = false;
     private String m_zhiling = "";
     private int m_HDBH = -1;
     private String m_zhiling_poll = "";
@@ -468,6 +468,9 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
         }
         // After a successful pickup the page returns to the ad page after 45 s unless the button
         // is pressed first.
+        if (cdTimer != null) {
+            cdTimer.cancel();
+        }
         cdTimer = new CountDownTimer(45000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -553,6 +556,8 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
                             boolean ok = "200".equals(status);
                         } catch (JSONException e) {
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
