@@ -414,6 +414,10 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
             serialManager.recycleVendingMachines();
             serialManager = null;
         }
+        mHandler.removeCallbacksAndMessages(null);
+        if (es != null) {
+            es.shutdown();
+        }
     }
 
     @Override
@@ -698,6 +702,9 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
         }
 
         // 倒计时返回广告页效果
+        if (cdTimer != null) {
+            cdTimer.cancel();
+        }
         cdTimer = new CountDownTimer(1000 * 45, 1000) {
 
             @Override
@@ -746,6 +753,9 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
             if (info.getCupboardNo() > 9) {
                 mHandler.sendEmptyMessageDelayed(0, 1000);
                 ShoppingCart.getInstance().clear();
+            } else if (!hasMachine) {
+                // 未查询到机器，3秒后提示设备错误
+                mHandler.sendEmptyMessageDelayed(BAOYUNYING_THJ, 3000);
             } else {
                 int row = info.getMotorNo() / 10;
                 int col = info.getMotorNo() % 10;
