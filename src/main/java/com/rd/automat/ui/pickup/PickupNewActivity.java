@@ -331,7 +331,7 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_fail);
 		layout.setVisibility(View.VISIBLE);
 		TextView tvOrder = (TextView)layout.findViewById(R.id.tv_tips);
-		tvOrder.setText("订单编号："+orderNo+" # "+String.valueOf(motorindex+1)+"/"+infoList.size());
+		tvOrder.setText("订单编号："+orderNo+" # "+String.valueOf(motorindex+1)+"/"+(pStatus.length-1));
 		if(cdTimer==null){
 			cdTimer = new CountDownTimer(60*1000, 1000){
 
@@ -471,6 +471,9 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 		
 		// Counts down 45 s before returning to the main screen, showing the seconds left in the
 		// title.
+		if(cdTimer!=null){
+			cdTimer.cancel();
+		}
 		cdTimer = new CountDownTimer(45*1000, 1000){
 			
 			@Override
@@ -561,6 +564,8 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 							"200".equals(status);
 						} catch (JSONException e) {
 						}
+					}else{
+						arg1.body().close();
 					}
 				}
 			});
