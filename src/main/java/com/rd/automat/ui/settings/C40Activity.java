@@ -45,7 +45,7 @@ public class C40Activity extends Activity implements OnClickListener {
 	 * Loop condition of ThreadTHJ; once onStop or onDestroy clears it, the worker thread's run
 	 * loop ends.
 	 */
-	private boolean m_statue = true;
+	private volatile boolean m_statue = true;
 
 	private tmc m_tmc = null;
 	private EditText edtAddress;
@@ -57,7 +57,7 @@ public class C40Activity extends Activity implements OnClickListener {
 	 * pass instead of sending.
 	 */
 	private int openTHJ = -1;
-	private ThreadTHJ m_threadTHJ = null;
+	private volatile ThreadTHJ m_threadTHJ = null;
 	/**
 	 * The worker thread only sends while this is true; startMotor sets it after both frames are
 	 * built, and the thread clears it once a reply is handled.
@@ -119,7 +119,7 @@ public class C40Activity extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
+		initSerialPort();
 	}
 
 	/**
@@ -131,6 +131,7 @@ public class C40Activity extends Activity implements OnClickListener {
 		super.onStop();
 		PreferencesUtils.putString(this, "Cupboard_Address", edtAddress.getText().toString());
 		m_statue = false;
+		m_threadTHJ = null;
 		if (openTHJ != -1) {
 			m_tmc.close(openTHJ);
 			openTHJ = -1;
@@ -230,6 +231,10 @@ public class C40Activity extends Activity implements OnClickListener {
 			case R.id.btn_do:
 
 				// The motor number is later cast to a byte, so 200 goes out as 0xC8.
+				if (TextUtils.isEmpty(edtMotor.getText())) {
+					ToastMaster.popToast(this,"电机编号不能为空",1);
+					return;
+				}
 				startMotor(Integer.parseInt(edtMotor.getText().toString()));
 				break;
 
@@ -538,7 +543,7 @@ public class C40Activity extends Activity implements OnClickListener {
 			byte[] send_start = new byte[20];
 			byte[] send_poll = new byte[20];
 
-			while (m_statue) {
+			while (m_statue && m_threadTHJ == this) {
 				if (!isTHJThread) {
 					continue;
 				}
