@@ -23,14 +23,14 @@ public class ScanTestActivity extends Activity {
 	private static final int MSG_TOAST = 1;// toast提示
 	private static final int MSG_SCAN_RESULT = 2;// 扫码结果
 
-	private boolean m_statue = true;
+	private volatile boolean m_statue = true;
 	static {
 		System.loadLibrary("tmc");
 	}
 
 	private tmc serialPort = null;
-	private int openInt = -1;
-	private ThreadDianya threadDianya = null;
+	private volatile int openInt = -1;
+	private volatile ThreadDianya threadDianya = null;
 
 
 	/**
@@ -100,11 +100,13 @@ public class ScanTestActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (openInt != -1) {
-			serialPort.close(openInt);
-			openInt = -1;
+		synchronized (serialPort) {
+			if (openInt != -1) {
+				serialPort.close(openInt);
+				openInt = -1;
+			}
+			m_statue = false;
 		}
-		m_statue = false;
 
 	}
 
@@ -133,10 +135,15 @@ public class ScanTestActivity extends Activity {
 	 * 打开串口需输入串口地址，打开串口
 	 */
 	private void openS1() {
-		openInt = serialPort.open("/dev/ttyS2", 9600);
-		m_statue = true;
-		threadDianya = new ThreadDianya();
-		threadDianya.start();
+		if (openInt != -1) {
+			return;
+		}
+		synchronized (serialPort) {
+			openInt = serialPort.open("/dev/ttyS2", 9600);
+			m_statue = true;
+			threadDianya = new ThreadDianya();
+			threadDianya.start();
+		}
 	}
 
 
@@ -148,7 +155,7 @@ public class ScanTestActivity extends Activity {
 			String sendStr = null;
 			boolean end = false;
 
-			while (m_statue) {
+			while (m_statue && threadDianya == this) {
 
 				if (-1 == openInt) {
 					try {
@@ -165,7 +172,13 @@ public class ScanTestActivity extends Activity {
 						e.printStackTrace();
 					}
 
-					byte[] strByte = serialPort.receiver(openInt, 1000);
+					byte[] strByte;
+					synchronized (serialPort) {
+						if (!m_statue || threadDianya != this || -1 == openInt) {
+							continue;
+						}
+						strByte = serialPort.receiver(openInt, 1000);
+					}
 					String temp_s = null;
 
 					if (strByte != null) {
@@ -200,7 +213,7 @@ public class ScanTestActivity extends Activity {
 						}
 
 						// 有结尾0A,则形成一条扫码结果
-						if (end) {
+						while (end) {
 							try {
 								String code = toStringHex1(sendStr).replaceAll("\n", "").replaceAll("\r", "");
 								Log.e(TAG, "code:" + code);
@@ -212,6 +225,12 @@ public class ScanTestActivity extends Activity {
 							}
 
 							end = false;
+							int next = allProtocol.indexOf("0A");
+							if (next >= 0) {
+								sendStr = allProtocol.substring(0, next + 2);
+								allProtocol = allProtocol.substring(next + 2);
+								end = true;
+							}
 
 						}
 
