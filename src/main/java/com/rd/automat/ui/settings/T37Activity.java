@@ -50,6 +50,8 @@ public class T37Activity extends Activity implements OnClickListener {
 	private volatile boolean m_statue = true;
 	/** Set when both frames of the current motor are built; the worker clears it after the reply. */
 	private volatile boolean isTHJThread = false;
+	/** The worker that owns the port; an older worker still finishing closes its port and ends. */
+	private volatile ThreadTHJ threadTHJ;
 	private byte[] frameStart;
 	private byte[] framePoll;
 
@@ -114,7 +116,16 @@ public class T37Activity extends Activity implements OnClickListener {
 
 		m_tmc = new tmc();
 		openTHJ = m_tmc.open("/dev/ttyS3", 9600);
-		new ThreadTHJ().start();
+		threadTHJ = new ThreadTHJ(null);
+		threadTHJ.start();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		m_statue = true;
+		threadTHJ = new ThreadTHJ(threadTHJ);
+		threadTHJ.start();
 	}
 
 	@Override
@@ -122,10 +133,6 @@ public class T37Activity extends Activity implements OnClickListener {
 		super.onStop();
 		PreferencesUtils.putString(this, "Cupboard_Address", edtAddress.getText().toString());
 		m_statue = false;
-		if (openTHJ != -1) {
-			m_tmc.close(openTHJ);
-			openTHJ = -1;
-		}
 		if (pgDialog != null && pgDialog.isShowing()) {
 			pgDialog.dismiss();
 		}
@@ -201,9 +208,23 @@ public class T37Activity extends Activity implements OnClickListener {
 	}
 
 	class ThreadTHJ extends Thread {
+		private final Thread previous;
+
+		ThreadTHJ(Thread previous) {
+			this.previous = previous;
+		}
+
 		@Override
 		public void run() {
-			while (m_statue) {
+			if (previous != null) {
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+				openTHJ = m_tmc.open("/dev/ttyS3", 9600);
+			}
+			while (m_statue && threadTHJ == this) {
 				if (!isTHJThread || openTHJ == -1) {
 					try {
 						Thread.sleep(100);
@@ -235,6 +256,10 @@ public class T37Activity extends Activity implements OnClickListener {
 				}
 				isTHJThread = false;
 				mHandler.sendEmptyMessageDelayed(what, 100);
+			}
+			if (openTHJ != -1) {
+				m_tmc.close(openTHJ);
+				openTHJ = -1;
 			}
 		}
 
