@@ -144,6 +144,8 @@ public class YYF1Activity extends Activity implements OnClickListener, VendingMa
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		rowToRun = -1;
+		mHandler.removeCallbacksAndMessages(null);
 		if (serialManager != null) {
 			serialManager.recycleVendingMachines();
 			serialManager = null;
