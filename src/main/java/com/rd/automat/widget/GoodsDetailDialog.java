@@ -57,7 +57,7 @@ public class GoodsDetailDialog extends Dialog
         public Builder setText(int text)
         {
             // The resource text is looked up once, when this setter is called.
-            this.text = (String) context.getText(text);
+            this.text = context.getText(text).toString();
             return this;
         }
 
