@@ -25,7 +25,7 @@ public class CL168MoneyOfConversion {
      * @return 金额
      */
     public static double moneyOfConversion(String coinType, int cent, int tenCent, int ones) {
-        if ("MYR".equals(coinType)) return cent * 10 + tenCent * 10 + ones * 0.1;
+        if ("MYR".equals(coinType)) return cent * 10 + tenCent + ones * 0.1;
         if ("EUR".equals(coinType)) return cent * 10 + tenCent * 10 + ones * 0.5;
         // Any other coinType, including null, returns the plain digit value: 1,2,3 gives 123.
         return cent * 100 + tenCent * 10 + ones;
