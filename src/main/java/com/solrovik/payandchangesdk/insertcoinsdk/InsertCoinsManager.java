@@ -91,7 +91,10 @@ public class InsertCoinsManager implements InsertCoinsSerialPort.OnInsertCoinsLi
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    coinsValueCallback.onCoinsValue(amount);
+                    OnCoinsValueCallback callback = coinsValueCallback;
+                    if (callback != null) {
+                        callback.onCoinsValue(amount);
+                    }
                 }
             });
         }
