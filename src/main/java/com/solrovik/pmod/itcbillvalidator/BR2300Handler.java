@@ -226,6 +226,8 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                     setDecisionOfEscrowAction(true);
                 } else { // 不允许找零
                     setDecisionOfEscrowAction(false);
+                    myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL,
+                            RECEIPT_FAIL_CODE_UNABLE_CHANGE));
                 }
             } else {  //  可以接收
                 setDecisionOfEscrowAction(true);
@@ -743,10 +745,12 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         } else if (currentAction == ACTION_RECEIVE) { // 接收指令码
             handleReceiveCommand(realData, requestCommand, command);
         } else if (currentAction == ACTION_REFUND) { // 退款
-            // In refund mode the response to request 0x1A is what starts the refund steps, using
-            // the current balance.
+            // In refund mode the first response to request 0x1A is what starts the refund steps,
+            // using the current balance.
             if (requestCommand == 0x1A) {
-                startRefund(moneyManager.getCurrentConsumerMoney());
+                if (refundSteps == null) {
+                    startRefund(moneyManager.getCurrentConsumerMoney());
+                }
             } else {
                 handleTransferCommand(realData, requestCommand, command);
             }
@@ -850,6 +854,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
         } else {
             // 设置纸币接收器为拒绝，并等待退款
             waitingForConfirm = false;
+            refundSteps = null;
             setDecisionOfEscrowAction(false);
         }
         return true;
@@ -1314,11 +1319,15 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
     }
 
     /**
-     * Listeners are nulled, so messages already queued on myHandler are delivered to no one,
-     * because every callback is null-checked.
+     * Query chains are stopped, messages queued on myHandler are removed, and listeners are
+     * nulled.
      */
     @Override
     public void release() {
+        stopPolling();
+        stopDispenseMonitor();
+        disableTransferMonitor();
+        myHandler.removeCallbacksAndMessages(null);
         super.release();
         if (moneyManager != null) {
             moneyManager.release();
