@@ -42,8 +42,8 @@ public class BVPacketFactory {
         result[1] = (byte) dataLength;
         // 添加地址
         result[2] = BVKey.CONTROLLER_ADDRESS;
-        // 序列位固定为0
-        result[3] = 0;
+        // 添加序列位
+        result[3] = (byte) seq;
         // 将命令拿到
         result[4] = cmd;
 
