@@ -104,7 +104,7 @@ public class BVPacketUtils {
         String result = money + "";
         if (dp > 0) {
             // For example, money 500 with dp 2 divides by 20 and gives "25.0".
-            result = (double) (money / (dp * 10)) + "";
+            result = (double) money / (dp * 10) + "";
         }
 
         if (result == null || result.trim().equals("")) {
