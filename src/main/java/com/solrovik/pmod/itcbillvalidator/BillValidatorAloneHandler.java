@@ -170,6 +170,8 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
             if (moneyManager.createAddTestConsumerMoney(moneyTag) > moneyManager.getNeedReceiverMoney()
                     && moneyManager.isBigBalanceOfCosume(billType, (int) moneyTag, boxData)) {
                 setDecisionOfEscrowAction(false);
+                //解锁
+                unlockActionStatus();
             } else {
                 setDecisionOfEscrowAction(true);
             }
@@ -552,7 +554,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
             goIntoIDLEMode();
             if (bvActionListener != null) bvActionListener.refundFinish();
         } else if (msg.what == MSG_REFUND_ERROR_CODE) {
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) bvActionListener.refundError((Integer) msg.obj);
         } else if (msg.what == MSG_RECEIPT_FINISH) {
             if (bvActionListener != null) {
@@ -1140,6 +1142,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                     // Bills the configured receiver types do not allow are reported with code 101,
                     // whatever the current action.
                     if (!BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), moneyManager.getReceiverMoneyType(),moneyItemVal)) {
+                        setDecisionOfEscrowAction(false);
                         myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                     } else if (currentAction == actionRefund) {
                         // During a refund, an inserted bill is pushed back and reported with code
