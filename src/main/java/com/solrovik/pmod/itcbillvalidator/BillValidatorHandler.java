@@ -637,6 +637,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
 
                     if (!isCanReceipt) {
                         // 不能接收
+                        setDecisionOfEscrowAction(false);
                         myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                     } else {
                         // 可以接收
@@ -1357,7 +1358,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
                 bvActionListener.refundFinish();
             }
         } else if (msg.what == MSG_REFUND_ERROR) {// 退款错误
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) {
                 bvActionListener.refundError((int) msg.obj);
             }
