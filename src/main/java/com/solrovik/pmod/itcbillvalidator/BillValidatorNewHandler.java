@@ -396,8 +396,8 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
      * 发送消费者金额改变的消息
      */
     private void postConsumerMoneyChange(int whereCome, double money) {
-        // arg2 is an int, so the amount is truncated: 12.5 reaches the listener as 12.
-        myHandler.sendMessage(myHandler.obtainMessage(MSG_CONSUMER_MONEY_CHANGE, whereCome, (int) money));
+        // The amount travels as obj, so fractional values such as 12.5 reach the listener intact.
+        myHandler.sendMessage(myHandler.obtainMessage(MSG_CONSUMER_MONEY_CHANGE, whereCome, 0, money));
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
             }
         } else if (msg.what == MSG_REFUND_ERROR) {
 
-            unlockActionStatus();
+            goIntoIDLEMode();
 
             if (bvActionListener != null) {
                 bvActionListener.refundError((Integer) msg.obj);
@@ -1405,7 +1405,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
             }
         } else if (msg.what == MSG_CONSUMER_MONEY_CHANGE) {
             if (bvChangeOfConsumerMoneyListener != null) {
-                bvChangeOfConsumerMoneyListener.changeMoneyOfConsumer(msg.arg1, msg.arg2);
+                bvChangeOfConsumerMoneyListener.changeMoneyOfConsumer(msg.arg1, (Double) msg.obj);
             }
         } else if (msg.what == MSG_RECEIPT_FAIL) {
             // During a refund the lock stays set after a rejected bill.
