@@ -85,8 +85,8 @@ public class RefundDoubleMoney {
 
         List<Integer> temp = new ArrayList<Integer>();
         for (double x : money) {
-            // The cast truncates: 0.29 * 100 is 28.999999999999996 as a double and becomes 28.
-            temp.add((int) (x * multiple));
+            // Rounds to the nearest unit: 0.29 * 100 is 28.999999999999996 as a double and becomes 29.
+            temp.add((int) Math.round(x * multiple));
         }
 
         return temp;
@@ -142,7 +142,7 @@ public class RefundDoubleMoney {
      */
     public static RefundResultD refund(double change, List<Double> amount, int multiple) {
 
-        change *= multiple;
+        change = Math.round(change * multiple);
         List<Integer> amounts = scaleAmounts(amount, multiple);
         // 目标金额
         int balance = (int) change;
