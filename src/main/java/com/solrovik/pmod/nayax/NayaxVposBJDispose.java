@@ -382,8 +382,8 @@ public class NayaxVposBJDispose implements INanayVposDispose, NayaxVposResponseL
         if (configInfo == null) {
             return 0;
         }
-        int price = returnData[1] << returnData[2] + 8;
-        return (price * configInfo.scaleFactor) * Math.pow(-10, configInfo.decimial);
+        int price = ((returnData[1] & 0xFF) << 8) + (returnData[2] & 0xFF);
+        return (price * configInfo.scaleFactor) * Math.pow(10, -configInfo.decimial);
     }
 
     @Override
