@@ -671,6 +671,10 @@ public final class GBSerialPort {
      * @return seq
      */
     public String queryAllStoreyOfLifeMachine(String machineNo) {
+        if (serialPortHolder == null || sendThread == null) {
+            GBSerialPort.logOfError("GBSerialPort未初始化或已经释放");
+            return "-1";
+        }
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
         byte machineCodePos = getMachinePortByNumber(machineNo);
         String seqKey = makeMachineSeqKey(seq, machineCodePos);
@@ -780,6 +784,10 @@ public final class GBSerialPort {
      * @return seq
      */
     public String resetStoreyOfLifeMachine(String machineNo) {
+        if (serialPortHolder == null || sendThread == null) {
+            GBSerialPort.logOfError("GBSerialPort未初始化或已经释放");
+            return "-1";
+        }
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
         byte machineCodePos = getMachinePortByNumber(machineNo);
         String seqKey = makeMachineSeqKey(seq, machineCodePos);
@@ -805,6 +813,10 @@ public final class GBSerialPort {
      * @return seq
      */
     public String setAllStoreyOfLifeMachine(String machineNo, int[] storeys) {
+        if (serialPortHolder == null || sendThread == null) {
+            GBSerialPort.logOfError("GBSerialPort未初始化或已经释放");
+            return "-1";
+        }
         // The LiftUtils.conversionStorey output becomes the payload as is; its length is not
         // checked here.
         byte[] storeyData = LiftUtils.conversionStorey(storeys);
@@ -834,6 +846,10 @@ public final class GBSerialPort {
      * @return seq
      */
     public String setSingleStoreyOfLifeMachine(String machineNo, int storey, int height) {
+        if (serialPortHolder == null || sendThread == null) {
+            GBSerialPort.logOfError("GBSerialPort未初始化或已经释放");
+            return "-1";
+        }
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
         byte machineCodePos = getMachinePortByNumber(machineNo);
         String seqKey = makeMachineSeqKey(seq, machineCodePos);
@@ -865,6 +881,10 @@ public final class GBSerialPort {
      * @return seq
      */
     public String sendOpenTheDoor(String machineNo) {
+        if (serialPortHolder == null || sendThread == null) {
+            GBSerialPort.logOfError("GBSerialPort未初始化或已经释放");
+            return "-1";
+        }
         int seq = LCSeqGenerate.getInstance().getSeqNormal();
         byte machineCodePos = getMachinePortByNumber(machineNo);
         String seqKey = makeMachineSeqKey(seq, machineCodePos);
@@ -1193,8 +1213,9 @@ public final class GBSerialPort {
                         } else if (result.state == RESULT_ERROR) {
                             responseData[0] = 3003;
                         }
-                        responseData[1] = result.commandVals[0];
-                        responseData[2] = result.commandVals[1];
+                        int offset = result.state == RESULT_SUCCESS ? 1 : 0;
+                        responseData[1] = result.commandVals[offset];
+                        responseData[2] = result.commandVals[offset + 1];
                     } else if (result.operation == 10) {
                         if (result.state == RESULT_FAILURE) {
                             state = RESULT_SUCCESS;
@@ -1357,7 +1378,7 @@ public final class GBSerialPort {
                                                         // The listener gets the caller's original key, not
                                                         // the resend key.
                                                         pendingSeq = com.resendMap.get(key);
-                                                        com.resendMap.remove(pendingSeq);
+                                                        com.resendMap.remove(key);
                                                         logOfDebug("resendDeliverMap " + com.resendMap + "");
                                                     }
                                                     LCMotorPacket pend = (LCMotorPacket) com.pendingPackets.get(key);
@@ -1628,10 +1649,11 @@ public final class GBSerialPort {
                 final GBSerialPort com = portRef.get();
                 try {
                     // 当串口还在打开状态时，尝试从串口读取数据
-                    if (com.inputStream != null) {
+                    InputStream in = com.inputStream;
+                    if (in != null) {
                         int size = 0;
-                        if (com.inputStream.available() > 0) {
-                            size = com.inputStream.read(data);
+                        if (in.available() > 0) {
+                            size = in.read(data);
                         }
                         // Data read after stop is discarded.
                         if (stopped) {
@@ -1979,7 +2001,7 @@ public final class GBSerialPort {
             if (resendMap.containsKey(pendingSeq)) {
                 //如果有重发记录，key使用的orginalseq
                 orginalseq = resendMap.get(pendingSeq);
-                resendMap.remove(orginalseq);
+                resendMap.remove(pendingSeq);
             }
             int[] faultCodes = DeliverResultCodeParser.getValues(data, 6);
             int[] originalValues = DeliverResultCodeParser.getRowAndColumn(pendingPackets.get(pendingSeq).data);
@@ -2052,7 +2074,7 @@ public final class GBSerialPort {
             if (resendMap.containsKey(pendingSeq)) {
                 //如果有重发记录，key使用的orginalseq
                 orginalseq = resendMap.get(pendingSeq);
-                resendMap.remove(orginalseq);
+                resendMap.remove(pendingSeq);
             }
             int[] faultCodes = DeliverResultCodeParser.getValues(data, 6);
             if (operationWord == 36 && faultCodes[0] != 15) {
@@ -2132,7 +2154,7 @@ public final class GBSerialPort {
             if (resendMap.containsKey(pendingSeq)) {
                 //如果有重发记录，key使用的orginalseq
                 orginalseq = resendMap.get(pendingSeq);
-                resendMap.remove(orginalseq);
+                resendMap.remove(pendingSeq);
             }
             int[] temp2 = DeliverResultCodeParser.getValues(data, 6);
             int[] originalValues = DeliverResultCodeParser.getRowAndColumn(pendingPackets.get(pendingSeq).data);
@@ -2193,7 +2215,7 @@ public final class GBSerialPort {
             if (resendMap.containsKey(pendingSeq)) {
                 //如果有重发记录，key使用的orginalseq
                 orginalseq = resendMap.get(pendingSeq);
-                resendMap.remove(orginalseq);
+                resendMap.remove(pendingSeq);
             }
             int[] temp2 = DeliverResultCodeParser.getValues(data, 6);
             int[] originalValues = DeliverResultCodeParser.getRowAndColumn(pendingPackets.get(pendingSeq).data);
