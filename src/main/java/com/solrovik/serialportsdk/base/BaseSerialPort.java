@@ -312,6 +312,8 @@ public abstract class BaseSerialPort implements IPacketOperator {
             sentTimeRecordMap.clear();
         if (sentPacketMap != null)
             sentPacketMap.clear();
+        currentSendQueuePacket = null;
+        currentSendQueuePacketSeq = null;
         if (inputStream != null)
             inputStream = null;
         if (outputStream != null)
@@ -418,12 +420,13 @@ public abstract class BaseSerialPort implements IPacketOperator {
                 if (serialPort == null)
                     break;
                 try {
-                    if (serialPort.inputStream == null) break;
+                    InputStream in = serialPort.inputStream;
+                    if (in == null) break;
                     int size = 0;
                     // Reading only when available() reports data keeps read() from blocking, so
                     // the stop flag is checked every pass.
-                    if (serialPort.inputStream.available() > 0)
-                        size = serialPort.inputStream.read(buffer);
+                    if (in.available() > 0)
+                        size = in.read(buffer);
 
                     if (!stopped) {
                         if (size > 0) {
@@ -557,7 +560,7 @@ public abstract class BaseSerialPort implements IPacketOperator {
                         // Empty queue: park until sendQueueMsg calls setResume; the 60 ms poll
                         // bounds the wake-up delay.
                         setSuspended();
-                        while (suspended && !stopped) {
+                        while (suspended && !stopped && (port == null || port.sendQueueList.isEmpty())) {
                             Thread.sleep(60);
                         }
                     }
@@ -636,7 +639,7 @@ public abstract class BaseSerialPort implements IPacketOperator {
                     } else {
                         // Nothing pending: park until a sender calls setResume.
                         setSuspended();
-                        while (suspended && !stopped) {
+                        while (suspended && !stopped && (port == null || port.sentTimeRecordMap.isEmpty())) {
                             Thread.sleep(60);
                         }
                     }
