@@ -36,9 +36,9 @@ public class SerialPortHolder {
         this.parity = parity;
 
         if (!hasDevice())
-            new IllegalArgumentException("serialPortPath can't is null or empty");
-        // An empty path or baudrate -1 throws InvalidParameterException in createSerialPort; a
-        // null path throws NullPointerException at the length check.
+            throw new IllegalArgumentException("serialPortPath can't is null or empty");
+        // A null, empty or missing path throws IllegalArgumentException above; baudrate -1
+        // throws InvalidParameterException in createSerialPort.
         serialPort = createSerialPort();
     }
 
