@@ -574,6 +574,7 @@ public class MainActivity extends Activity implements ScannerObserver {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     mHandler.sendEmptyMessage(MSG_PREORDER_FAIL);
                 }
             }
@@ -622,6 +623,8 @@ public class MainActivity extends Activity implements ScannerObserver {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -674,6 +677,7 @@ public class MainActivity extends Activity implements ScannerObserver {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     mHandler.sendEmptyMessage(MSG_GET_DOCTORID_FAIL);
                 }
             }
@@ -721,6 +725,8 @@ public class MainActivity extends Activity implements ScannerObserver {
                         mHandler.sendEmptyMessage(MSG_PREORDER_FAIL);
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -759,6 +765,7 @@ public class MainActivity extends Activity implements ScannerObserver {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     mHandler.sendEmptyMessage(MSG_PREORDER_FAIL);
                 }
             }
@@ -807,6 +814,8 @@ public class MainActivity extends Activity implements ScannerObserver {
                         }
                     } catch (JSONException e) {
                     }
+                } else {
+                    response.close();
                 }
 
                 // The ad list is refreshed whatever the report outcome. The failure path above
@@ -871,6 +880,8 @@ public class MainActivity extends Activity implements ScannerObserver {
                         }
                     } catch (Exception e) {
                     }
+                } else {
+                    response.close();
                 }
             }
         });
