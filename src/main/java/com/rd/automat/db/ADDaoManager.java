@@ -28,7 +28,9 @@ public class ADDaoManager {
     public static ADDaoManager getInstance() {
         if (manager == null) {
             synchronized (ADDaoManager.class) {
-                manager = new ADDaoManager();
+                if (manager == null) {
+                    manager = new ADDaoManager();
+                }
             }
         }
         return manager;

@@ -27,7 +27,9 @@ public class ADDetailDaoManager {
     public static ADDetailDaoManager getInstance() {
         if (manager == null) {
             synchronized (ADDetailDaoManager.class) {
-                manager = new ADDetailDaoManager();
+                if (manager == null) {
+                    manager = new ADDetailDaoManager();
+                }
             }
         }
         return manager;
