@@ -11,8 +11,13 @@ import android.widget.TextView;
 
 import com.rd.automat.AppTestRunner;
 import com.rd.automat.R;
+import com.rd.automat.db.GoodsDetailDaoManager;
+import com.rd.automat.global.ShoppingCart;
 import com.rd.automat.ui.pay.OnlineActivity;
 import com.rd.automat.widget.NumberDialog;
+import com.rd.db.entity.Goods;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +68,11 @@ public class CartPayTest extends ShopFlowTest {
         assertTrue(online.getStringExtra("detailListStr"),
                 online.getStringExtra("detailListStr").contains("\"gId\":1101,\"gName\":\"Bandage roll\",\"gPrice\":300,"
                         + "\"originalPrice\":350,\"gCount\":2,\"sliderNo\":1"));
+
+        // Paid: each goods takes its quantity from its own slot (5 in each).
+        ArrayList<Goods> bought = ShoppingCart.getInstance().getGoodsArrayList();
+        ShoppingCart.getInstance().updateDB();
+        assertEquals(3, (int) new GoodsDetailDaoManager().getListByGid(bought.get(0)).get(0).getSliderStock());
+        assertEquals(4, (int) new GoodsDetailDaoManager().getListByGid(bought.get(1)).get(0).getSliderStock());
     }
 }

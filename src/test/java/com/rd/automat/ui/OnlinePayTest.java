@@ -47,6 +47,19 @@ public class OnlinePayTest extends ShopFlowTest {
         assertTrue(String.valueOf(page()), page() instanceof ADFragment);
     }
 
+    @Test
+    public void paymentMadeWhileThePageWasStoppedIsFoundOnResume() throws Exception {
+        ActivityController<OnlineActivity> online = showQrCode(payFromCart());
+        online.pause().stop();
+        advance(10_000);
+        server.type("paid");
+        assertNotNull(server.waitFor("0001 paid", 5000));
+        online.restart().start().resume();
+        until("pickup screen", () -> shadowOf(online.get()).peekNextStartedActivity() != null);
+        assertEquals(PickupIVActivity.class.getName(),
+                shadowOf(online.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** From the goods page (ads stored as the splash screen does), one goods to the payment page. */
     private Intent payFromCart() throws Exception {
         openGoodsPage(4, 0);

@@ -164,6 +164,22 @@ public class StartUpTest {
         splash.pause().stop().destroy();
     }
 
+    @Test
+    public void adsAllPastTheirLimitGoHomeWhenPagesJumpByHand() throws Exception {
+        server = startServer(1);
+        Intent next = selfCheck();
+        for (Advertisement ad : ADDaoManager.getInstance().getAllAd()) {
+            ad.setLimitType((byte) 1);
+            ad.setPlayLimitNum(0);
+            ADDaoManager.getInstance().updateAD(ad);
+        }
+        PreferencesUtils.putInt(RuntimeEnvironment.getApplication(), "PageJump", 1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main.get().getFragmentManager().executePendingTransactions();
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.frameLayout_container) instanceof HomeFragmentNew);
+        main.pause().stop().destroy();
+    }
+
     /** Runs MainActivity's bottom-strip timer task once, as its Timer does every 20 s. */
     private static void tick(MainActivity activity) throws Exception {
         ReflectionHelpers.<Runnable>getField(activity, "task").run();
