@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: the watchdog's pause and resume, USB mounts, ad video and app downloads, crash logs.
+ * The watchdog's pause and resume, USB mounts, ad video and app downloads, crash logs.
  */
 @RunWith(AppTestRunner.class)
 public class BackgroundTest {

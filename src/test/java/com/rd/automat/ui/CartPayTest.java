@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the cart and payment page, reached from the goods page, against the stand-in server. */
+/** The cart and payment page, reached from the goods page, against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class CartPayTest extends ShopFlowTest {
 

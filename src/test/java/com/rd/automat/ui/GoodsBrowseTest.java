@@ -16,7 +16,7 @@ import java.net.Socket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 4: the goods page MainActivity opens, against the stand-in server. */
+/** The goods page MainActivity opens, against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class GoodsBrowseTest extends ShopFlowTest {
 

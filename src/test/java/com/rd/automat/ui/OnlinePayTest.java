@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the QR payment page opened from the cart, against the stand-in server. */
+/** The QR payment page opened from the cart, against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class OnlinePayTest extends ShopFlowTest {
 

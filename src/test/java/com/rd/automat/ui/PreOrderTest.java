@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: codes scanned (MainActivity is the scanner's observer) or typed in the code dialogs fill
+ * Codes scanned (MainActivity is the scanner's observer) or typed in the code dialogs fill
  * the cart, against the stand-in server.
  */
 @RunWith(AppTestRunner.class)

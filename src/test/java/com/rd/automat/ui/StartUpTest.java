@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 3: the start-up self-check from SplashActivity against the stand-in server, then the
+ * The start-up self-check from SplashActivity against the stand-in server, then the
  * main screen and its ad playback.
  */
 @RunWith(AppTestRunner.class)

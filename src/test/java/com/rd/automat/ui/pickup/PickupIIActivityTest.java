@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job 9: PickupIIActivity drives the tmc motor board stand-in over a pseudo-terminal, prints the
+ * PickupIIActivity drives the tmc motor board stand-in over a pseudo-terminal, prints the
  * receipt and reports the failed item to the server.
  */
 @RunWith(AppTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 8: PickupIVActivity dispenses a paid cart on the two drive boards and prints the receipt. */
+/** PickupIVActivity dispenses a paid cart on the two drive boards and prints the receipt. */
 @RunWith(AppTestRunner.class)
 public class PickupIVActivityTest {
 

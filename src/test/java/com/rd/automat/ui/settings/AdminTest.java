@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: the admin button of the goods page, sign-in with the code the server sends, and the
+ * The admin button of the goods page, sign-in with the code the server sends, and the
  * settings SettingActivity stores and the app then uses.
  */
 @RunWith(AppTestRunner.class)

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 10: the admin test screens drive their stand-in devices through their own buttons. */
+/** The admin test screens drive their stand-in devices through their own buttons. */
 @RunWith(AppTestRunner.class)
 public class TestScreensTest {
 
