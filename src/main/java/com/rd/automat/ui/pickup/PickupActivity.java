@@ -83,7 +83,7 @@ public class PickupActivity extends Activity {
 	private tmc m_tmc = null;
 	private int openTHJ = -1;
 	private ThreadTHJ m_threadTHJ = null;
-	private Boolean isTHJThread = false;
+	private volatile Boolean isTHJThread = false;
 	private String m_zhiling = "";
 	private int m_HDBH = -1;
 	private String m_zhiling_poll = "";
@@ -155,6 +155,7 @@ public class PickupActivity extends Activity {
 		if (timer != null) {
 			timer.cancel();
 		}
+		mHandler.removeCallbacksAndMessages(null);
 
 		if (openTHJ != -1) {
 			m_tmc.close(openTHJ);

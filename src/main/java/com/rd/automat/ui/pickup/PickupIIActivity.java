@@ -191,6 +191,7 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
             // Also stops the pending timeout check, which shares this timer.
             timer.cancel();
         }
+        mHandler.removeCallbacksAndMessages(null);
         if (openTHJ != -1) {
             m_tmc.close(openTHJ);
             openTHJ = -1;
@@ -327,7 +328,7 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_fail);
         layout.setVisibility(View.VISIBLE);
         TextView tvOrder = (TextView) layout.findViewById(R.id.tv_tips);
-        String str = "订单编号：" + orderNo + " # " + String.valueOf(motorindex + 1) + "/" + infoList.size();
+        String str = "订单编号：" + orderNo + " # " + String.valueOf(motorindex + 1) + "/" + (pStatus.length - 1);
         tvOrder.setText(str);
         // Created only once, so repeated fault messages do not restart the 60 s countdown.
         if (cdTimer == null) {
@@ -353,6 +354,7 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
         }
         RelativeLayout layoutPicking = (RelativeLayout) findViewById(R.id.layout_picking);
         layoutPicking.setVisibility(View.GONE);
+        findViewById(R.id.layout_fail).setVisibility(View.GONE);
         Button btnBack = (Button) findViewById(R.id.button_back);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setText("购买完成");

@@ -581,6 +581,7 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
         }
         RelativeLayout layoutPicking = (RelativeLayout) findViewById(R.id.layout_picking);
         layoutPicking.setVisibility(View.GONE);
+        findViewById(R.id.layout_fail).setVisibility(View.GONE);
 
         Button btnBack = (Button) findViewById(R.id.button_back);
         btnBack.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 	static final int COMPLETE = 2;
 	private int openTHJ=-1;
 	private ThreadTHJ m_threadTHJ=null;
-	private Boolean isTHJThread = false;
+	private volatile Boolean isTHJThread = false;
 	private String m_zhiling="";
 	private int m_HDBH=-1;
 	public		static	Serialport_Factory	sf	;
@@ -150,6 +150,7 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 		if(timer!=null){
 			timer.cancel();
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		if(-1!=openTHJ){
 			m_tmc.close(openTHJ);
 			openTHJ=-1;
@@ -358,6 +359,7 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 		MobclickAgent.onEventValue(this, "PICKUP_01", RDApp.getUmengEventMap(), 1);
 		RelativeLayout layoutPicking = (RelativeLayout)findViewById(R.id.layout_picking);
 		layoutPicking.setVisibility(View.GONE);
+		findViewById(R.id.layout_fail).setVisibility(View.GONE);
 		Button btnBack = (Button)findViewById(R.id.button_back);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setText("购买完成");
