@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.jbs.tmc;
 import com.dp.dp_serialportlist.Serialport_Factory;
@@ -76,6 +77,8 @@ public class PickupIIActivityTest {
             assertNotNull(devices.waitFor("start cupboard 1 motor 2", 0));
             assertNotNull(devices.waitFor("poll cupboard 1 motor 5 -> done 0C", 0));
             assertEquals(View.VISIBLE, fail.getVisibility());
+            // Two items were ordered; the appended fault entry is not counted.
+            assertEquals("订单编号：T200 # 2/2", ((TextView) fail.findViewById(R.id.tv_tips)).getText().toString());
             // Slot 2 dispensed, slot 5 not; the fault entry carries 990 + 0xC and the failed position.
             assertArrayEquals(new int[] {1, 0, 2}, (int[]) ReflectionHelpers.getField(activity, "pStatus"));
             assertEquals(1002, cart.get(2).getMotorNo());
