@@ -89,20 +89,20 @@ public class Scanner implements ScannerObserverable{
 
 					try {
 						// Chunks are buffered as hex text until one contains "0A". The line is
-						// then cut just after the first "0A", and the rest of the buffer is
-						// dropped. For example, "3132" then "330A" gives "3132330A".
+						// then cut just after the first "0A", and the rest of the buffer is kept
+						// for the next line. For example, "3132" then "330A" gives "3132330A".
 						if(temp.contains("0A")){
 							allProtocol+=temp;
 							sendStr=allProtocol.substring(0, allProtocol.indexOf("0A")+2);
 							end=1;
-							allProtocol="";
+							allProtocol=allProtocol.substring(allProtocol.indexOf("0A")+2);
 						}else{
 							allProtocol+=temp;
 						}
 						Log.d(TAG, "allProtocol:"+allProtocol);
 					} catch (Exception e) {
 					}
-					if(end==1){
+					while(end==1){
 						try {
 							m_askma = toStringHex1(sendStr);
 							// CR and LF are removed from code but kept in m_askma.
@@ -114,6 +114,11 @@ public class Scanner implements ScannerObserverable{
 
 						handleScanResult();
 						end=0;
+						if(allProtocol.contains("0A")){
+							sendStr=allProtocol.substring(0, allProtocol.indexOf("0A")+2);
+							allProtocol=allProtocol.substring(allProtocol.indexOf("0A")+2);
+							end=1;
+						}
 					}
 				}
 			}
