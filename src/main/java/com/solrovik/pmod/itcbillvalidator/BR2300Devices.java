@@ -465,8 +465,9 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                             myHandler.sendMessage(myHandler.obtainMessage(MSG_MONEY_RECEIVING, money));
                         }
                     } else {
-                        // A bill that is not receivable is reported as fail 101 with rejection
-                        // type 1; no escrow decision is sent from here.
+                        // A bill that is not receivable is returned and reported as fail 101
+                        // with rejection type 1.
+                        setDecisionOfEscrowAction(false);
                         myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL,
                                 RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                         myHandler.sendMessage(myHandler.obtainMessage(MSG_MONEY_REJECTED, new BR2300RejectionMsg(1, money)));
@@ -798,7 +799,9 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                 handleReceiveCommand(packetData, cmd, tempStatus);
             } else if (currentAction == ACTION_REFUND) {
                 if (cmd == (byte) 0x1A) {
-                    startRefund(moneyManager.getCurrentConsumerMoney());
+                    if (refundStepQueue == null) {
+                        startRefund(moneyManager.getCurrentConsumerMoney());
+                    }
                 } else {
                     handleTransferCommand(packetData, cmd, tempStatus);
                 }
@@ -1054,7 +1057,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                 refundListener.refundSuccess(this, (int) (refundStartAmount - moneyManager.getCurrentConsumerMoney()));
             }
         } else if (msg.what == MSG_REFUND_ERROR) {
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) {
                 bvActionListener.refundError((Integer) msg.obj);
             }
@@ -1169,6 +1172,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                 // The escrowed bill is rejected first; the refund steps start when the reply to
                 // command 0x1A arrives under ACTION_REFUND (see decode).
                 refundStarted = false;
+                refundStepQueue = null;
                 setDecisionOfEscrowAction(false);
             }
         }
@@ -1352,6 +1356,10 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
      */
     @Override
     public void release() {
+        disablePolling();
+        disableDispenseMonitor();
+        disableTransferMonitor();
+        myHandler.removeCallbacksAndMessages(null);
         super.release();
 
         if (moneyManager != null) {

@@ -543,6 +543,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                 double number = billInfo.getBillTypeItem(state - 1);
                 if (BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), moneyManager.getReceiverMoneyType(), number) == false) {
                     // 指定接收器无法接收此种类型的钞票，拒收
+                    setDecisionOfEscrowAction(false);
                     myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL,
                             RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
                 } else { // 指定可以接收当前类型钞票
@@ -1035,7 +1036,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                 bvActionListener.refundFinish();
             }
         } else if (msg.what == MSG_REFUND_ERROR) { // 退款失败
-            unlockActionStatus();
+            goIntoIDLEMode();
             if (bvActionListener != null) {
                 bvActionListener.refundError((Integer) msg.obj);
             }

@@ -320,10 +320,12 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
             //获取现金处理
             dispatchSetupCommand(receiverData, sendCategory, sendCommodity);
         } else if (currentAction == actionRefund) {
-            // The reply to 0x1A starts the payout from the balance at that moment.
+            // The first reply to 0x1A starts the payout from the balance at that moment.
             if (sendCategory == 0x1a) {
                 //获取当前退款步骤
-                startRefund(moneyManager.getCurrentConsumerMoney());
+                if (refundSteps == null) {
+                    startRefund(moneyManager.getCurrentConsumerMoney());
+                }
             } else {
                 //发送退款命令
                 dispatchRefundCommand(receiverData, sendCategory, sendCommodity);
@@ -636,6 +638,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                 // Clearing this flag lets the new refund take one suspension before failing. A
                 // held bill is returned first.
                 this.transferRequested = false;
+                refundSteps = null;
                 //退回暂存的纸币
                 setDecisionOfEscrowAction(false);
             }
@@ -766,10 +769,13 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
 
     @Override
     public void release() {
+        resetPollState();
+        markDispenseMonitorOff();
+        markTransferMonitorOff();
+        myHandler.removeCallbacksAndMessages(null);
         super.release();
         if (this.moneyManager != null) moneyManager.release();
-        // Listeners are cleared after the base release. Callbacks still queued then find them null
-        // and are skipped.
+        // Listeners are cleared after the base release.
         if (this.bvActionListener != null) bvActionListener = null;
         if (this.bvInfoListener != null) bvInfoListener = null;
         if (this.bvChangeOfRecyclingModuleListener != null)

@@ -1090,11 +1090,13 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
             } else if (currentAction == actionReceiveMoney) {
                 handleSetupCommand(data, cmd, status);
             } else if (currentAction == actionRefund) {
-                // During a refund, the reply to command 26 starts the refund with the whole
+                // During a refund, the first reply to command 26 starts the refund with the whole
                 // current balance.
                 if (cmd == 26) {
                     // 执行退款
-                    startRefund(moneyManager.getCurrentConsumerMoney());
+                    if (refundSteps == null) {
+                        startRefund(moneyManager.getCurrentConsumerMoney());
+                    }
                 } else {
                     handleRefundCommand(data, cmd, status);
                 }
@@ -1462,6 +1464,7 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
             } else {
                 // 开启步骤
                 refundRequested = false;
+                refundSteps = null;
                 setDecisionOfEscrowAction(false);
             }
         }
@@ -1619,6 +1622,10 @@ public class BillValidatorHandler extends BaseBillValidator implements Handler.C
      */
     @Override
     public void release() {
+        stopPolling();
+        stopDispenseMonitor();
+        stopTransferMonitor();
+        myHandler.removeCallbacksAndMessages(null);
         // The base class is released before the manager and listeners are dropped.
         super.release();
 

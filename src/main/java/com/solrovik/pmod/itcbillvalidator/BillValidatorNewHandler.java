@@ -615,10 +615,10 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
                     // 获取该面额的价值
                     double money = billInfo.getBillTypeItem(code - 1);
 
-                    // A type the current receive mode rejects is reported as 101 and skipped
-                    // without an escrow decision.
+                    // A type the current receive mode rejects is returned and reported as 101.
                     if (BVPacketUtils.isCanReceiptMoney(billInfo.getBillType(), moneyManager.getReceiverMoneyType(), money) == false) {
                         // 表示接收的类型不可以进行接收
+                        setDecisionOfEscrowAction(false);
                         myHandler.sendMessage(myHandler.obtainMessage(MSG_RECEIPT_FAIL, RECEIPT_FAIL_CODE_NUMBER_AMOUNT_IS_LARGE));
 
                         continue;
@@ -1113,8 +1113,10 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
             handleReceiveResponse(data, command, responseHeader);
         } else if (currentAction == ACTION_REFUND) {
             if (command == 26) {
-                // In a refund, the reply to 26 builds the steps from the current balance.
-                prepareRefund(moneyListener.getReceiverMoney());
+                // In a refund, the first reply to 26 builds the steps from the current balance.
+                if (refundSteps == null) {
+                    prepareRefund(moneyListener.getReceiverMoney());
+                }
             } else {
                 handleRefundResponse(data, command, responseHeader);
             }
@@ -1483,6 +1485,7 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
                 // refundAttempted is reset for each refund, so each refund gets one retry before
                 // error 1.
                 refundAttempted = false;
+                refundSteps = null;
 
                 // 不接收纸币
                 setDecisionOfEscrowAction(false);
@@ -1630,8 +1633,12 @@ public class BillValidatorNewHandler extends BaseBillValidator implements Handle
      */
     @Override
     public void release() {
-        // Listeners are nulled after release. Messages still queued on the handler find them null
-        // and skip the callbacks.
+        // Query chains are stopped and queued messages removed before release; listeners are
+        // nulled after it.
+        stopPolling();
+        stopDispenseMonitor();
+        disableTransferMonitor();
+        myHandler.removeCallbacksAndMessages(null);
         super.release();
 
         // 本地货币管理者的释放
