@@ -264,6 +264,11 @@ public class CashDevicesTest {
                 await(() -> !till.rejected.isEmpty() && device.escrowChannel == 0);
                 assertEquals("[2 50.0]", till.rejected.toString());
 
+                // Channel 10 is not enabled: the note is turned back at once and the lock freed.
+                device.insert(10);
+                await(() -> till.rejected.size() == 2 && device.escrowChannel == 0 && !validator.isLockActionStatus());
+                assertEquals("[2 50.0, 1 0.0]", till.rejected.toString());
+
                 // 10 + 20 (channel 9) overshoots 25 by 5, which the recycler can give back.
                 device.insert(9);
                 await(() -> till.finished && !validator.isLockActionStatus());
@@ -302,6 +307,12 @@ public class CashDevicesTest {
                 Thread.sleep(50);
                 pty.write(0, 5);
                 await(() -> till.amount == 14.5);
+
+                // Ringgit without a unit: the digits 0,1,2 are 1.2, the tens digit counting one.
+                acceptor.setMoneyUnit(0);
+                acceptor.setCoinType("MYR");
+                pty.write('C', 'L', 0, 1, 2);
+                await(() -> Math.abs(till.amount - 15.7) < 1e-9);
 
                 acceptor.stopReceive();
                 assertArrayEquals(new byte[]{0x59, 0x44, 0x4D, 0x02, 0x0D, 0x0A}, pty.expect(6));
