@@ -92,6 +92,30 @@ public class PickupIVActivityTest {
         }
     }
 
+    @Test
+    public void noBoardFoundShowsTheFaultScreen() throws Exception {
+        Constans.MachineType = 4;
+        ArrayList<Goods> goods = new ArrayList<>();
+        ArrayList<GoodsInfo> units = ShoppingCart.getInstance().getGoodsInfoList();
+        units.clear();
+        add(goods, units, 1, 11, 3, "Bandage roll");
+        ShoppingCart.getInstance().setGoodsArrayList(goods);
+        try {
+            ActivityController<PickupIVActivity> controller = Robolectric.buildActivity(PickupIVActivity.class,
+                    new Intent().putExtra("orderNo", "T401").putExtra("payType", 3)).setup();
+            View fail = controller.get().findViewById(R.id.layout_fail);
+            for (int i = 0; i < 300 && fail.getVisibility() != View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+            assertEquals(View.VISIBLE, fail.getVisibility());
+            assertEquals(View.GONE, controller.get().findViewById(R.id.layout_ok_down).getVisibility());
+            controller.pause().stop().destroy();
+        } finally {
+            ShoppingCart.getInstance().clear();
+        }
+    }
+
     private static void add(ArrayList<Goods> goods, ArrayList<GoodsInfo> units, int cupboard, int motor, int type, String name) {
         goods.add(new Goods((long) motor, (long) motor, name, "N" + motor, "", 1, 350 + 50 * goods.size(), 300, 1, 9, cupboard, 0));
         goods.get(goods.size() - 1).setbNum(1);
