@@ -218,12 +218,12 @@ public class Serialport_Factory
   }
 
   public void Connection_status() {
-    this.handler.removeMessages(8);
-    this.handler.sendEmptyMessageDelayed(8, 500L);
+    this.handler.removeMessages(CHECKCONNECT_STATE);
+    this.handler.sendEmptyMessageDelayed(CHECKCONNECT_STATE, 500L);
   }
 
   public void Check_Paper() {
-    this.handler.sendEmptyMessage(10);
+    this.handler.sendEmptyMessage(PAPER_STATE);
   }
   public boolean Check_Paper2() {
     try {

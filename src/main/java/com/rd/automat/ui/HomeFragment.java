@@ -284,7 +284,7 @@ public class HomeFragment extends Fragment {
                         for (GoodsDescription goodsDescription : goodsDescriptionArrayList) {
                             if (goods.getGoodsId() == goodsDescription.getGid()) {
                                 Message msg = mHandler.obtainMessage();
-                                msg.what = 1;
+                                msg.what = MSG_SHOW_DETAIL_DLG;
                                 msg.obj = goodsDescription;
                                 mHandler.sendMessage(msg);
                                 return;
@@ -327,9 +327,9 @@ public class HomeFragment extends Fragment {
                                             }
                                         });
                                         // onResponse runs off the main thread, so the dialog is
-                                        // shown through mHandler; what = 1 is MSG_SHOW_DETAIL_DLG.
+                                        // shown through mHandler.
                                         Message msg = mHandler.obtainMessage();
-                                        msg.what = 1;
+                                        msg.what = MSG_SHOW_DETAIL_DLG;
                                         msg.obj = gdesc;
                                         mHandler.sendMessage(msg);
                                     }
@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment {
                                     gdesc.setGDesc(getString(R.string.no_description));
                                     gdesc.setgPic(goods.getGoodsPic());
                                     Message msg = mHandler.obtainMessage();
-                                    msg.what = 1;
+                                    msg.what = MSG_SHOW_DETAIL_DLG;
                                     msg.obj = gdesc;
                                     mHandler.sendMessage(msg);
                                 }

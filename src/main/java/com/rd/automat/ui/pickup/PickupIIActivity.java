@@ -117,7 +117,7 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
                     break;
                 // Carries a PAPER_STATE boolean. With paper the receipt is printed and the finish
                 // screen shown; without paper dispensing starts.
-                case 10: {
+                case Serialport_Factory.PAPER_STATE: {
                     Bundle data = msg.getData();
                     boolean hasPaper = data.getBoolean("PAPER_STATE");
                     Log.d(TAG, "PAPER_STATE:" + hasPaper);

@@ -191,11 +191,11 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
                                 motorindex++;
                                 if (motorindex < infoList.size()) {
                                     GoodsInfo info = infoList.get(motorindex);
-                                    // An item with a cupboard number above 9 ends the run: message
-                                    // 0 (MSG_FINISH) fires after one second, the cart is cleared,
+                                    // An item with a cupboard number above 9 ends the run:
+                                    // MSG_FINISH fires after one second, the cart is cleared,
                                     // and later items in the list are not sent.
                                     if (info.getCupboardNo() > 9) {
-                                        mHandler.sendEmptyMessageDelayed(0, 1000);
+                                        mHandler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
                                         ShoppingCart.getInstance().clear();
                                     } else {
                                         if (hasMachine) {
@@ -243,7 +243,7 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
                                 } else {
                                     // All items handled: clear the cart and finish after one
                                     // second.
-                                    mHandler.sendEmptyMessageDelayed(0, 1000);
+                                    mHandler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
                                     ShoppingCart.getInstance().clear();
                                 }
                             } else {
@@ -254,7 +254,7 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
                                 if (motorindex < infoList.size()) {
                                     GoodsInfo info = infoList.get(motorindex);
                                     if (info.getCupboardNo() > 9) {
-                                        mHandler.sendEmptyMessageDelayed(0, 1000);
+                                        mHandler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
                                         ShoppingCart.getInstance().clear();
                                     } else {
                                         if (hasMachine) {
@@ -286,7 +286,7 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
                                         }
                                     }
                                 } else {
-                                    mHandler.sendEmptyMessageDelayed(0, 1000);
+                                    mHandler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
                                     ShoppingCart.getInstance().clear();
                                 }
                             }
@@ -752,7 +752,7 @@ public class PickupIVActivity extends Activity implements VendingMachineMultiMac
             // Same rule as in the reply handler: if the first item's cupboard is above 9, the run
             // ends without sending anything.
             if (info.getCupboardNo() > 9) {
-                mHandler.sendEmptyMessageDelayed(0, 1000);
+                mHandler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
                 ShoppingCart.getInstance().clear();
             } else if (!hasMachine) {
                 // 未查询到机器，3秒后提示设备错误

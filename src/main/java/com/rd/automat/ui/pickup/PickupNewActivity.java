@@ -274,12 +274,10 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 			case MSG_CHANGE_AD:
 				changeAD();
 				break;
-			// 12 is the value of BAOYUNYING_THJ, which the timeout task and the poll thread send.
-			// The two must stay equal.
-			case 12:
+			case BAOYUNYING_THJ:
 				showErrorDlg();
 				break;
-			case 10:
+			case Serialport_Factory.PAPER_STATE:
 				Bundle b	=	msg.getData();
 				boolean	p	=	b.getBoolean("PAPER_STATE");
 				Log.d(TAG, "PAPER_STATE:"+p);
