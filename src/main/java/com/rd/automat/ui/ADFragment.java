@@ -377,13 +377,13 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
      */
     private void toHomePage() {
         // In SHOPPING_TYPE 1 the fragment stays and restarts from the first ad; otherwise it
-        // switches to fragment 1.
+        // switches to FRAGMENT_HOME.
         skipped = 0;
         if(Constans.SHOPPING_TYPE == 1) {
             isEnd = false;
             adIndex = 0;
         } else {
-            mActivity.changFragment(1);
+            mActivity.changFragment(MainActivity.FRAGMENT_HOME);
         }
     }
 
@@ -485,7 +485,7 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
         if (inputDialog != null && inputDialog.isShowing()) {
             inputDialog.dismiss();
         }
-        mActivity.changFragment(1);
+        mActivity.changFragment(MainActivity.FRAGMENT_HOME);
     }
 
     public void onGetDoctorIdFail() {
@@ -496,21 +496,21 @@ public class ADFragment extends Fragment implements MainActivity.OnAdChangeListe
         if (inputDialog != null && inputDialog.isShowing()) {
             inputDialog.dismiss();
         }
-        mActivity.changFragment(3);
+        mActivity.changFragment(MainActivity.FRAGMENT_PRE_ORDER);
     }
 
     public void onGetPCodeSuccess() {
         if (inputDialog != null && inputDialog.isShowing()) {
             inputDialog.dismiss();
         }
-        mActivity.changFragment(1);
+        mActivity.changFragment(MainActivity.FRAGMENT_HOME);
     }
     
     public void onGetGCodeSuccess() {
         if (inputDialog != null && inputDialog.isShowing()) {
             inputDialog.dismiss();
         }
-        mActivity.changFragment(1);
+        mActivity.changFragment(MainActivity.FRAGMENT_HOME);
     }
     
     @Override

@@ -586,7 +586,7 @@ public class HomeFragment extends Fragment {
         }
 
         shoppingCart.clear();
-        mActivity.changFragment(0);
+        mActivity.changFragment(MainActivity.FRAGMENT_AD);
     }
 
 
@@ -605,7 +605,7 @@ public class HomeFragment extends Fragment {
         }
 
         ShoppingCart.getInstance().setGoodsArrayList(shoppingCart);
-        mActivity.changFragment(2);
+        mActivity.changFragment(MainActivity.FRAGMENT_ORDER);
     }
 
     /**

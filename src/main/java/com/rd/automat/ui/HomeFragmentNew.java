@@ -567,7 +567,7 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
 
     /**
      * The timer is cancelled first so its onFinish cannot call this again. Quantities, selections,
-     * the local cart and the doctor's goods list are all reset before showing fragment 0.
+     * the local cart and the doctor's goods list are all reset before showing FRAGMENT_AD.
      */
     private void toADPage() {
         if (cdTimer != null) {
@@ -580,12 +580,12 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
         }
         shoppingCart.clear();
         ShoppingCart.getInstance().getGoodsForDoctor().clear();
-        mActivity.changFragment(0);
+        mActivity.changFragment(MainActivity.FRAGMENT_AD);
     }
 
     /**
      * Selection flags are cleared but quantities are kept, and the local cart list is passed to
-     * ShoppingCart before showing fragment 2.
+     * ShoppingCart before showing FRAGMENT_ORDER.
      */
     private void toOrderPage() {
         if (cdTimer != null) {
@@ -597,7 +597,7 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
             goods.setSelected(false);
         }
         ShoppingCart.getInstance().setGoodsArrayList(shoppingCart);
-        mActivity.changFragment(2);
+        mActivity.changFragment(MainActivity.FRAGMENT_ORDER);
     }
 
     /**
@@ -822,13 +822,13 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Closes the code dialog and switches to fragment 3.
+     * Closes the code dialog and switches to FRAGMENT_PRE_ORDER.
      */
     public void onGetPreOrderSuccess() {
         if (inputDialog != null && inputDialog.isShowing()) {
             inputDialog.dismiss();
         }
-        mActivity.changFragment(3);
+        mActivity.changFragment(MainActivity.FRAGMENT_PRE_ORDER);
     }
 
     public void onGetPcodeSuccess() {

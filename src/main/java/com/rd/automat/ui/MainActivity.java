@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements ScannerObserver {
     private ArrayList<Advertisement> ads;
     private ArrayList<Advertisement> topAds;
     private ArrayList<Advertisement> bottomAds;
-    private int currentIndex = 0;
+    private int currentIndex = FRAGMENT_AD;
     private int adIndex = 0;
     private ADDaoManager adDaoManager;
     private OnAdChangeListener onAdChangeListener;
@@ -111,8 +111,8 @@ public class MainActivity extends Activity implements ScannerObserver {
     /**
      * Runs on the main thread, because the Activity field is created there. The timer thread and
      * the OkHttp callbacks post message codes here and never touch views or fragments directly.
-     * Routing uses currentIndex: 0 is the ad page, 1 is home, and anything else, including the
-     * pre-order page 3, falls to the last branch.
+     * Routing uses currentIndex: FRAGMENT_AD, FRAGMENT_HOME, and anything else, including
+     * FRAGMENT_PRE_ORDER, falls to the last branch.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements ScannerObserver {
                 // current page.
                 case MSG_UPDATE_AD:
                     getDataFromDB();
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_AD) {
                         adFragment.initAds();
                     }
                     break;
@@ -138,9 +138,9 @@ public class MainActivity extends Activity implements ScannerObserver {
                 // this message is sent, so the fragment update reads the new value.
                 case MSG_SCAN_CODE:
                     ToastMaster.popToast(MainActivity.this, getString(R.string.scan_success), Toast.LENGTH_LONG);
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_AD) {
                         adFragment.onDiscountChange();
-                    } else if (currentIndex == 1){
+                    } else if (currentIndex == FRAGMENT_HOME){
                         homeFragment.updateUIByScan();
                     } else {
                         orderFragment.updateUI();
@@ -150,18 +150,18 @@ public class MainActivity extends Activity implements ScannerObserver {
                     ToastMaster.popToast(MainActivity.this, getString(R.string.invalid_code), Toast.LENGTH_LONG);
                     break;
                 case MSG_GET_DOCTORID_OK:
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_AD) {
                         adFragment.onDiscountChange();
-                    } else if (currentIndex == 1){
+                    } else if (currentIndex == FRAGMENT_HOME){
                         homeFragment.updateUIByScan();
                     } else {
                         orderFragment.onDiscountChange();
                     }
                     break;
                 case MSG_GET_DOCTORID_FAIL:
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_AD) {
                         adFragment.onGetDoctorIdFail();
-                    } else if (currentIndex == 1){
+                    } else if (currentIndex == FRAGMENT_HOME){
                         ToastMaster.popToast(MainActivity.this, getString(R.string
                                 .invalid_input_code),
                                 Toast.LENGTH_LONG);
@@ -170,9 +170,9 @@ public class MainActivity extends Activity implements ScannerObserver {
                     }
                     break;
                 case MSG_PREORDER_OK:
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_AD) {
                         adFragment.onGetPreOrderSuccess();
-                    } else if (currentIndex == 1) {
+                    } else if (currentIndex == FRAGMENT_HOME) {
                         homeFragment.onGetPreOrderSuccess();
                     }else {
                         ToastMaster.popToast(MainActivity.this, getString(R.string.buying_now),
@@ -180,16 +180,16 @@ public class MainActivity extends Activity implements ScannerObserver {
                     }
                     break;
                 case MSG_PCODE_OK:
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_AD) {
                         adFragment.onGetPCodeSuccess();
-                    } else if (currentIndex == 1){
+                    } else if (currentIndex == FRAGMENT_HOME){
                         homeFragment.onGetPreOrderSuccess();
                     }
                     break;
                 case MSG_GCODE_OK:
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_AD) {
                         adFragment.onGetGCodeSuccess();
-                    } else if (currentIndex == 1){
+                    } else if (currentIndex == FRAGMENT_HOME){
                         homeFragment.onGetPreOrderSuccess();
                     }
                     break;
@@ -236,8 +236,8 @@ public class MainActivity extends Activity implements ScannerObserver {
     protected void onResume() {
         super.onResume();
         Scanner.getInstance().registerObserver(this);
-        // Re-applies the page held in currentIndex. After toOnlinePage or toPickUpPage this is 0,
-        // the ad page.
+        // Re-applies the page held in currentIndex. After toOnlinePage or toPickUpPage this is
+        // FRAGMENT_AD, the ad page.
         changFragment(currentIndex);
 
         // adIndex is restored here and saved in onStop, so the bottom rotation continues where it
@@ -410,21 +410,21 @@ public class MainActivity extends Activity implements ScannerObserver {
                 if (!adFragment.isAdded()) {
                     transaction.replace(R.id.frameLayout_container, adFragment);
                 }
-                currentIndex = 0;
+                currentIndex = FRAGMENT_AD;
                 break;
             case FRAGMENT_HOME:
                 if (!homeFragment.isAdded()) {
                     transaction.replace(R.id.frameLayout_container, homeFragment);
                 }
-                currentIndex = 1;
+                currentIndex = FRAGMENT_HOME;
                 break;
             case FRAGMENT_ORDER:
                 transaction.replace(R.id.frameLayout_container, orderFragment);
-                currentIndex = 2;
+                currentIndex = FRAGMENT_ORDER;
                 break;
             case FRAGMENT_PRE_ORDER:
                 transaction.replace(R.id.frameLayout_container, preOrderFragment);
-                currentIndex = 3;
+                currentIndex = FRAGMENT_PRE_ORDER;
                 break;
             default:
                 break;
@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements ScannerObserver {
             }
 
             isIntercept = true;
-        } else if (keyCode == KeyEvent.KEYCODE_UNKNOWN && currentIndex == 0) {
+        } else if (keyCode == KeyEvent.KEYCODE_UNKNOWN && currentIndex == FRAGMENT_AD) {
             changFragment(FRAGMENT_HOME);
             isIntercept = true;
         } else {
@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements ScannerObserver {
         startActivity(intent);
         // Reset so that when this activity resumes after payment, onResume shows the ad page
         // again.
-        currentIndex = 0;
+        currentIndex = FRAGMENT_AD;
     }
 
     public void toPickUpPage(String orderNo) {
@@ -508,7 +508,7 @@ public class MainActivity extends Activity implements ScannerObserver {
         startActivity(intent);
         // Same reset as in toOnlinePage. The extras here send getAmount rather than
         // getTotalAmount.
-        currentIndex = 0;
+        currentIndex = FRAGMENT_AD;
     }
 
     @Override
@@ -516,9 +516,9 @@ public class MainActivity extends Activity implements ScannerObserver {
         // With shopping type 5, every code is looked up as a doctor code, and only on the ad or
         // home page. Scans on other pages are dropped.
         if (Constans.SHOPPING_TYPE == 5) {
-            if (currentIndex == 0) {
+            if (currentIndex == FRAGMENT_AD) {
                 getDoctorInfo(code);
-            } else if (currentIndex == 1) {
+            } else if (currentIndex == FRAGMENT_HOME) {
                 getDoctorInfo(code);
             }
         } else {

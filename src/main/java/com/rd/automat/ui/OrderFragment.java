@@ -219,7 +219,7 @@ public class OrderFragment extends Fragment {
 			cdTimer = null;
 		}
 		if (mActivity != null) {
-			mActivity.changFragment(1);
+			mActivity.changFragment(MainActivity.FRAGMENT_HOME);
 		}
 	}
 	

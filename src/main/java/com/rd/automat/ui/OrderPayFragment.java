@@ -417,7 +417,7 @@ public class OrderPayFragment extends Fragment implements OnClickListener {
         }
         // The change is skipped when no activity is attached.
         if (mActivity != null) {
-            mActivity.changFragment(1);
+            mActivity.changFragment(MainActivity.FRAGMENT_HOME);
         }
     }
 

@@ -399,7 +399,7 @@ public class PreOrderFragment extends Fragment {
             cdTimer = null;
         }
         if (mActivity != null) {
-            mActivity.changFragment(1);
+            mActivity.changFragment(MainActivity.FRAGMENT_HOME);
         }
     }
 
