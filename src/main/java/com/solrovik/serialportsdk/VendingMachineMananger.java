@@ -687,7 +687,7 @@ public class VendingMachineMananger extends BaseVendingMachine implements BaseVe
                         content = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49, (byte) seq, aisleType, (byte) row, (byte) column, aisleParam, (byte) 0
                                 , year, month, day, hour, minute, second, (byte) seq);
                     } else {
-                        content = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49, (byte) seq, aisleType, (byte) row, (byte) column, (byte) temp, (byte) -1
+                        content = VendingMachineUtils.createPacket(new byte[]{}, (byte) 49, (byte) seq, aisleType, (byte) row, (byte) column, temp, (byte) -1
                                 , year, month, day, hour, minute, second, (byte) seq);
                     }
                     packet = new LCMotorPacket(VendingMachineUtils.wrapPacket(content,coreDataStartPosition, port));

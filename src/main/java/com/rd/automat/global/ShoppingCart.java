@@ -334,9 +334,7 @@ public class ShoppingCart {
 
         Gson gson = new Gson();
 
-        String jsonStr = gson.toJson(goodsList).toString();
-
-        return jsonStr;
+        return gson.toJson(goodsList).toString();
     }
 
     private boolean checkIfExist(GoodsDetail goodsDetail) {

@@ -19,8 +19,7 @@ public class InsertCoinsSerialPort extends BaseSerialPort {
 
     @Override
     public String getPacketIdentity(byte[] data) {
-        String result = ByteUtils.byteArrayToHexStr(data);
-        return result;
+        return ByteUtils.byteArrayToHexStr(data);
     }
 
 

@@ -122,7 +122,7 @@ public class Pickup1Activity extends Activity {
 
 		// 获取取货信息
 		infoList = ShoppingCart.getInstance().getPickupList();
-		totalAmount = (int) getIntent().getIntExtra("totalAmount", 0);
+		totalAmount = getIntent().getIntExtra("totalAmount", 0);
 		orderNo = getIntent().getStringExtra("orderNo");
 	}
 

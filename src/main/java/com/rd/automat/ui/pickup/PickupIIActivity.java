@@ -106,8 +106,7 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
                     toADPage();
                     break;
                 case MSG_UPDATE_TIPS:
-                    String tips = (String) msg.obj;
-                    updateTips(tips);
+                    updateTips((String) msg.obj);
                     break;
                 case MSG_CHANGE_AD:
                     changeAD();
