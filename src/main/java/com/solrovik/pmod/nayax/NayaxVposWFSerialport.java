@@ -78,8 +78,8 @@ public class NayaxVposWFSerialport extends NayaxVposBJSerialport implements Naya
     }
 
     @Override
-    public String getPacketIdentity(byte[] xxxxxx) {
-        return ByteUtils.byteArrayToHexStr(xxxxxx);
+    public String getPacketIdentity(byte[] data) {
+        return ByteUtils.byteArrayToHexStr(data);
     }
 
     @Override

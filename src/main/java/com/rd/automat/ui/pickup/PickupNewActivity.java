@@ -278,10 +278,10 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 				showErrorDlg();
 				break;
 			case Serialport_Factory.PAPER_STATE:
-				Bundle b	=	msg.getData();
-				boolean	p	=	b.getBoolean("PAPER_STATE");
-				Log.d(TAG, "PAPER_STATE:"+p);
-				if(p){
+				Bundle data	=	msg.getData();
+				boolean	hasPaper	=	data.getBoolean("PAPER_STATE");
+				Log.d(TAG, "PAPER_STATE:"+hasPaper);
+				if(hasPaper){
 					print();
 				}else{
 					//不打印了
