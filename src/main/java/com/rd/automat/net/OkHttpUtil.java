@@ -2,19 +2,23 @@ package com.rd.automat.net;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * One shared OkHttp client for NetApi. Calls are asynchronous: the callback runs on an OkHttp
- * worker thread, not the main thread.
+ * worker thread, not the main thread. The response is closed once onResponse returns, whether or
+ * not the callback read its body.
  */
 public class OkHttpUtil {
 
@@ -26,12 +30,30 @@ public class OkHttpUtil {
 
     public static void get(String url, Callback responseCallback) {
         Request request = new Request.Builder().url(url).build();
-        mOkHttpClient.newCall(request).enqueue(responseCallback);
+        mOkHttpClient.newCall(request).enqueue(closing(responseCallback));
     }
 
     public static void post(String url, RequestBody body, Callback responseCallback) {
         Request request = new Request.Builder().url(url).post(body).build();
-        mOkHttpClient.newCall(request).enqueue(responseCallback);
+        mOkHttpClient.newCall(request).enqueue(closing(responseCallback));
+    }
+
+    private static Callback closing(final Callback responseCallback) {
+        return new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                responseCallback.onFailure(call, e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    responseCallback.onResponse(call, response);
+                } finally {
+                    response.close();
+                }
+            }
+        };
     }
 
     /**

@@ -344,8 +344,6 @@ public class HomeFragment extends Fragment {
                                     msg.obj = gdesc;
                                     mHandler.sendMessage(msg);
                                 }
-                            } else {
-                                response.close();
                             }
                         }
                     });
@@ -642,8 +640,6 @@ public class HomeFragment extends Fragment {
 
                         }
 
-                    } else {
-                        response.close();
                     }
 
                     mHandler.post(new GetDataRunnable());
@@ -789,8 +785,6 @@ public class HomeFragment extends Fragment {
                     } catch (JSONException e) {
                     }
 
-                } else {
-                    response.close();
                 }
                 // Runs after success and failure alike, so the screen is always rebuilt from the
                 // database.
@@ -1020,8 +1014,6 @@ public class HomeFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                } else {
-                    response.close();
                 }
                 // Reached for non-200 replies and parse errors too, so one bad cupboard does not
                 // stall the chain.

@@ -372,8 +372,6 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                                     msg.obj = gdesc;
                                     mHandler.sendMessage(msg);
                                 }
-                            } else {
-                                response.close();
                             }
                         }
                     });
@@ -698,8 +696,6 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                     }
-                } else {
-                    response.close();
                 }
                 mHandler.post(new UpdateUIRunnable());
             }

@@ -574,7 +574,6 @@ public class MainActivity extends Activity implements ScannerObserver {
                         e.printStackTrace();
                     }
                 } else {
-                    response.close();
                     mHandler.sendEmptyMessage(MSG_PREORDER_FAIL);
                 }
             }
@@ -623,8 +622,6 @@ public class MainActivity extends Activity implements ScannerObserver {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    response.close();
                 }
             }
         });
@@ -677,7 +674,6 @@ public class MainActivity extends Activity implements ScannerObserver {
                         e.printStackTrace();
                     }
                 } else {
-                    response.close();
                     mHandler.sendEmptyMessage(MSG_GET_DOCTORID_FAIL);
                 }
             }
@@ -725,8 +721,6 @@ public class MainActivity extends Activity implements ScannerObserver {
                         mHandler.sendEmptyMessage(MSG_PREORDER_FAIL);
                         e.printStackTrace();
                     }
-                } else {
-                    response.close();
                 }
             }
         });
@@ -765,7 +759,6 @@ public class MainActivity extends Activity implements ScannerObserver {
                         e.printStackTrace();
                     }
                 } else {
-                    response.close();
                     mHandler.sendEmptyMessage(MSG_PREORDER_FAIL);
                 }
             }
@@ -814,8 +807,6 @@ public class MainActivity extends Activity implements ScannerObserver {
                         }
                     } catch (JSONException e) {
                     }
-                } else {
-                    response.close();
                 }
 
                 // The ad list is refreshed whatever the report outcome. The failure path above
@@ -880,8 +871,6 @@ public class MainActivity extends Activity implements ScannerObserver {
                         }
                     } catch (Exception e) {
                     }
-                } else {
-                    response.close();
                 }
             }
         });

@@ -544,7 +544,6 @@ public class OrderPayFragment extends Fragment implements OnClickListener {
                     msg.obj = "获取支付二维码失败，请返回重新选择支付方式支付";
                     mHandler.sendMessage(msg);
                 } else {
-                    response.close();
                     Message msg = Message.obtain();
                     msg.what = MSG_SHOW_TOAST;
                     msg.obj = "获取支付二维码失败，请返回重新选择支付方式支付";
@@ -674,7 +673,6 @@ public class OrderPayFragment extends Fragment implements OnClickListener {
                             mHandler.sendEmptyMessageDelayed(MSG_QUERY_STATE, 5000);
                         }
                     } else {
-                        response.close();
                         mHandler.sendEmptyMessageDelayed(MSG_QUERY_STATE, 5000);
                     }
                 }

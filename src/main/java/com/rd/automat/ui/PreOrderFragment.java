@@ -786,8 +786,6 @@ public class PreOrderFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                     }
-                } else {
-                    response.close();
                 }
 
                 // This is posted for every response, including non-200 ones and parse errors, so

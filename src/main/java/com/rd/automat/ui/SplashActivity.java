@@ -162,7 +162,6 @@ public class SplashActivity extends Activity {
                          e.printStackTrace();
                     }
                 }
-				response.close();
 			}
 			
 			@Override
@@ -241,7 +240,6 @@ public class SplashActivity extends Activity {
                          e.printStackTrace();
                     }
                 }
-				response.close();
 				step = 2;
 				mHandler.postDelayed(new DetectingRunnable(), 1500);
 			}
@@ -284,7 +282,6 @@ public class SplashActivity extends Activity {
                          e.printStackTrace();
                     }
                 }
-				response.close();
 				step = 7;
 				mHandler.postDelayed(new DetectingRunnable(), 1500);
 			}
@@ -336,7 +333,6 @@ public class SplashActivity extends Activity {
 					 } catch (JSONException e) {
 					}
 				}
-				response.close();
 				getAdList();
 			}
 			
@@ -389,7 +385,6 @@ public class SplashActivity extends Activity {
 				     } catch (Exception e) {
 			         }
                 }
-				response.close();
 				step = 3;
 				mHandler.postDelayed(new DetectingRunnable(), 3000);
 			}

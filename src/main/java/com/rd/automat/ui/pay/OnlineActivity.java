@@ -316,7 +316,6 @@ public class OnlineActivity extends Activity{
 						mHandler.sendMessage(msg);
 					}
 				}else{
-					response.close();
 					Message msg = Message.obtain();
 					msg.what = MSG_SHOW_TOAST;
 					msg.obj = "获取支付二维码失败，请返回重新选择支付方式支付";
@@ -373,7 +372,6 @@ public class OnlineActivity extends Activity{
 							mHandler.sendEmptyMessageDelayed(MSG_QUERY_STATE, 5*1000);
 						}
 					}else{
-						response.close();
 						mHandler.sendEmptyMessageDelayed(MSG_QUERY_STATE, 5*1000);
 					}
 				}});

@@ -501,8 +501,6 @@ public class PickupActivity extends Activity {
 							boolean isSuccess = "200".equals(status);
 						} catch (JSONException e) {
 						}
-					} else {
-						response.body().close();
 					}
 
 				}

@@ -557,8 +557,6 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
                             boolean ok = "200".equals(status);
                         } catch (JSONException e) {
                         }
-                    } else {
-                        response.close();
                     }
                 }
             });

@@ -564,8 +564,6 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 							"200".equals(status);
 						} catch (JSONException e) {
 						}
-					}else{
-						arg1.body().close();
 					}
 				}
 			});

@@ -125,7 +125,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	private boolean isStatusOk(Response response) throws IOException {
 		if (response.code() != 200) {
-			response.body().close();
 			return false;
 		}
 		String jsonStr = response.body().string();

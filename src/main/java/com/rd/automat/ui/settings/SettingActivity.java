@@ -262,7 +262,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				NetApi.updateOrQueryHardwareType(Constans.MachineType, new okhttp3.Callback() {
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
-						response.close();
 					}
 
 					@Override
@@ -448,8 +447,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 
-				} else {
-					response.close();
 				}
 				Message msg = Message.obtain();
 				msg.what = MSG_TOAST;
