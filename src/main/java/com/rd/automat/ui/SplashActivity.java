@@ -365,12 +365,10 @@ public class SplashActivity extends Activity {
                     				if (!Utils.checkADHasNull(adBean)) {
 										adBean.setDlState(0);
 										adBean.setPlayNum(0);
-										ArrayList<ADDetail> detailArrayList = new ArrayList<>();
 										for (ADDetail detail : adBean.getTimeList()) {
 											detail.setAdId(adBean.getAdId());
-											detailArrayList.add(detail);
+											allDetails.add(detail);
 										}
-										allDetails.addAll(detailArrayList);
 										adList.add(adBean);
 									}
                     			}
@@ -425,8 +423,6 @@ public class SplashActivity extends Activity {
     			    				ad.setDlState(0);
     			    			}
     		    				ADDaoManager.getInstance().updateAD(ad);
-    		    				dis.close();
-    		    				fis.close();
     		    			} catch (Exception e) {
     		    			} finally {
     		    				if (fis != null) {
