@@ -18,9 +18,9 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
         byte innerHeadIndexTwo = VendingMachineUtils.getInnerHeadIndexTwo(packet, getCoreDataStartPosition());
         byte commandIndexOne = VendingMachineUtils.getOperation(packet, getCoreDataStartPosition());
         boolean isDeliverOperation =
-                (commandIndexOne == (byte) 0xaa && innerHeadIndexTwo == 0x31) ||
-                        (commandIndexOne == (byte) 0xee && innerHeadIndexTwo == 0x31) ||
-                        (commandIndexOne == (byte) 0x55 && innerHeadIndexTwo == 0x34);
+                (innerHeadIndexTwo == (byte) 0xaa && commandIndexOne == 0x31) ||
+                        (innerHeadIndexTwo == (byte) 0xee && commandIndexOne == 0x31) ||
+                        (innerHeadIndexTwo == (byte) 0x55 && commandIndexOne == 0x34);
         if (isDeliverOperation) {
             return VendingMachineUtils.getSeqLabelOfDeliver(packet, getCoreDataStartPosition());
         } else {
@@ -127,7 +127,11 @@ public class VendingMachineParseDeliverDepartmentStore extends BaseVendingMachin
                 coreData = VendingMachineDeliverCodeParseUtils.parseDepartmantStoreDeliverCode(origin);
                 newAisleType=VendingMachineUtils.parseNewProtocolAisleTypeOfPacket(comedPacket,getCoreDataStartPosition());
             }
-            int[] coordinate = VendingMachineUtils.getLeftXYDeliverCoordinate(mVendingMachine.getPacketBySeqLabel(seqLabel).data, getCoreDataStartPosition());
+            BasePacket sent = mVendingMachine.getPacketBySeqLabel(seqLabel);
+            if (sent == null) {
+                return;
+            }
+            int[] coordinate = VendingMachineUtils.getLeftXYDeliverCoordinate(sent.data, getCoreDataStartPosition());
             int resultCode = coreData[0];
             int[] deliverResult = new int[4];
             deliverResult[0] = newAisleType;

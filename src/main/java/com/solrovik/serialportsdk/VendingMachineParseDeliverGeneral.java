@@ -173,7 +173,7 @@ public class VendingMachineParseDeliverGeneral extends BaseVendingMachineParse {
     }
 
     private boolean isDeliverAckCommand(int innerHeadIndexOne, int innerHeadIndexTwo) {
-        return (innerHeadIndexOne == (byte) 0xAA && innerHeadIndexTwo == (byte) 0x01)
+        return (innerHeadIndexOne == (byte) 0xAA && (innerHeadIndexTwo == (byte) 0x21 || innerHeadIndexTwo == (byte) 0x41))
                 || innerHeadIndexOne == (byte) 0xEE && (innerHeadIndexTwo == (byte) 0x21 || innerHeadIndexTwo == (byte) 0x41)
                 || (innerHeadIndexOne == (byte) 0x55 && (innerHeadIndexTwo == (byte) 0x24 || innerHeadIndexTwo == (byte) 0x44));
     }

@@ -84,6 +84,12 @@ public class VendingMachineParseDeliverLift extends BaseVendingMachineParse {
         } else if (operation == 0x0A) {
             callbackCode = 4;
             deliverArgs = null;
+        } else if (operation == 0x0E) {
+            callbackCode = 42;
+            deliverArgs = null;
+        } else if (operation == 0x2E) {
+            callbackCode = 46;
+            deliverArgs = null;
         } else {
             callbackCode = 0;
             deliverArgs = null;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.rd.automat.AppTestRunner;
 import com.rd.automat.devices.StandInBoards;
 import com.solrovik.serialportsdk.entity.LCMachineInfo;
+import com.solrovik.serialportsdk.entity.LCMotorPacket;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -159,5 +161,37 @@ public class VendingMachineMultiSerialManagerTest {
         assertEquals(MCUID_A, queried.get(path("ttyS4")).get(0).getMcuid());
         // The bad report copy says result FF (failure); only the good one counts
         assertEquals(1001, deliver(MCUID_A, 1, 2, 1)[3]);
+    }
+
+    @Test
+    public void departmentStoreDeliveryNoticeIsLabelledAsItsDelivery() {
+        // 55 34 notice of seq 17 on the middle port: labelled as the delivery sent with seq 17.
+        byte[] notice = {(byte) 0xFF, 0x55, 0x02, 0x34, 0x00, 0x11, 0x00, 0x00};
+        VendingMachineMananger machine = new VendingMachineMananger(RuntimeEnvironment.getApplication());
+        assertEquals(VendingMachineUtils.getSeqLabelOfDeliver(notice, 0),
+                new VendingMachineParseDeliverDepartmentStore(machine).getSeqLabel(notice));
+    }
+
+    @Test
+    public void timeoutsFailUnderTheCodeOfTheirCommand() {
+        List<VendingMachineReturn> finished = new ArrayList<>();
+        BaseVendingMachineParse.IVendingMachineParseListener machine = (BaseVendingMachineParse.IVendingMachineParseListener)
+                Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{BaseVendingMachineParse.IVendingMachineParseListener.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("sendFinishMsg")) finished.add((VendingMachineReturn) args[0]);
+                            if (method.getName().equals("getPacketBySeqLabel")) return new LCMotorPacket(new byte[0]);
+                            return method.getReturnType() == int.class ? 0 : null;
+                        });
+        // AA 21: a grid delivery of row 1 column 2 in the alternate mode fails as a delivery (2).
+        new VendingMachineParseDeliverGeneral(machine).parsePacketOfTimeout(
+                new byte[]{(byte) 0xFF, (byte) 0xAA, 0x03, 0x21, 0x01, 0x02, 0x05, 0x00, 0x00});
+        // AA 2E: the lift's auto-query of the column count, whose reply comes back as code 46.
+        new VendingMachineParseDeliverLift(machine).parsePacketOfTimeout(
+                new byte[]{(byte) 0xFF, (byte) 0xAA, 0x02, 0x2E, 0x01, 0x05, 0x00, 0x00});
+        assertEquals(2, finished.size());
+        assertEquals(2, finished.get(0).msgType);
+        assertArrayEquals(new int[]{0, 3005, 1, 2}, finished.get(0).result.commandVals);
+        assertEquals(46, finished.get(1).msgType);
+        assertEquals(1002, finished.get(1).result.state);
     }
 }
