@@ -91,11 +91,14 @@ public class Pickup1Activity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		PreferencesUtils.putInt(this, "bottomADIndex", adIndex);
-		if(checkTimeOutTask != null){
-			checkTimeOutTask.cancel();
+		// A screen that is only covered goes on dispensing; onDestroy releases the port.
+		if (isFinishing()) {
+			if(checkTimeOutTask != null){
+				checkTimeOutTask.cancel();
+			}
+			// This ends the serial loop after its current pass.
+			isTHJThread = false;
 		}
-		// This ends the serial loop after its current pass.
-		isTHJThread = false;
 	}
 
 	@Override
@@ -108,6 +111,11 @@ public class Pickup1Activity extends Activity {
 		if(timer != null){
 			timer.cancel();
 		}
+		if(-1!=openTHJ){
+			m_tmc.close(openTHJ);
+			openTHJ=-1;
+		}
+		isTHJThread = false;
 	}
 
 	@Override

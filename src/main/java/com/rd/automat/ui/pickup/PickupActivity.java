@@ -129,17 +129,19 @@ public class PickupActivity extends Activity {
 		MobclickAgent.onPause(this);
 		PreferencesUtils.putInt(this, "bottomADIndex", adIndex);
 
-		if (checkTimeOutTask != null) {
-			checkTimeOutTask.cancel();
-		}
-		// Closing the port and clearing the flag ends the worker loop. onResume does not restart
-		// it.
-		if (openTHJ != -1) {
-			m_tmc.close(openTHJ);
-			openTHJ = -1;
-		}
+		// A screen that is only covered goes on dispensing; onDestroy releases the port.
+		if (isFinishing()) {
+			if (checkTimeOutTask != null) {
+				checkTimeOutTask.cancel();
+			}
+			// Closing the port and clearing the flag ends the worker loop.
+			if (openTHJ != -1) {
+				m_tmc.close(openTHJ);
+				openTHJ = -1;
+			}
 
-		isTHJThread = false;
+			isTHJThread = false;
+		}
 	}
 
 	@Override

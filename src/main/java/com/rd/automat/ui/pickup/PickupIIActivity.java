@@ -166,15 +166,18 @@ public class PickupIIActivity extends Activity implements PrinterObserver{
         // Saved so the rotation resumes at the same ad on the next visit. It is read back at the
         // end of initView.
         PreferencesUtils.putInt(this, "bottomADIndex", adIndex);
-        if (checkTimeOutTask != null) {
-            checkTimeOutTask.cancel();
+        // A screen that is only covered goes on dispensing; onDestroy releases the port.
+        if (isFinishing()) {
+            if (checkTimeOutTask != null) {
+                checkTimeOutTask.cancel();
+            }
+            if (openTHJ != -1) {
+                m_tmc.close(openTHJ);
+                openTHJ = -1;
+            }
+            // Ends the serial loop after its current pass.
+            isTHJThread = false;
         }
-        if (openTHJ != -1) {
-            m_tmc.close(openTHJ);
-            openTHJ = -1;
-        }
-        // Ends the serial loop after its current pass.
-        isTHJThread = false;
         // Removes the observer even when the printer switch was off and nothing was registered.
         Printer.getInstance().removeObserver(this);
     }

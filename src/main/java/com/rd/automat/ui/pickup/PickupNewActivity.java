@@ -127,16 +127,19 @@ public class PickupNewActivity extends Activity implements PrinterObserver{
 		MobclickAgent.onPause(this);
 		// Saved so the next pickup screen continues the ad rotation from this point.
 		PreferencesUtils.putInt(this, "bottomADIndex", adIndex);
-		if(checkTimeOutTask!=null){
-			checkTimeOutTask.cancel();
+		// A screen that is only covered goes on dispensing; onDestroy releases the port.
+		if (isFinishing()) {
+			if(checkTimeOutTask!=null){
+				checkTimeOutTask.cancel();
+			}
+			// Closing the port and clearing isTHJThread stops the poll loop. openTHJ is reset so
+			// onDestroy does not close the port a second time.
+			if(-1!=openTHJ){
+				m_tmc.close(openTHJ);
+				openTHJ=-1;
+			}
+			isTHJThread = false;
 		}
-		// Closing the port and clearing isTHJThread stops the poll loop. openTHJ is reset so
-		// onDestroy does not close the port a second time.
-		if(-1!=openTHJ){
-			m_tmc.close(openTHJ);
-			openTHJ=-1;
-		}
-		isTHJThread = false;
 		Printer.getInstance().removeObserver(this);
 	}
 

@@ -100,6 +100,36 @@ public class PickupIIActivityTest {
         }
     }
 
+    @Test
+    public void aScreenCoveredWhileDispensingGoesOnToTheEnd() throws Exception {
+        try (StandInDevices devices = new StandInDevices("--scanner", "", "--printer", "", "--busy", "2")) {
+            Constans.MachineType = 2;
+            ShoppingCart.getInstance().getGoodsInfoList().add(slot(3));
+            ActivityController<PickupIIActivity> controller = Robolectric.buildActivity(PickupIIActivity.class,
+                    new Intent().putExtra("orderNo", "T300")).create();
+            PickupIIActivity activity = controller.get();
+            tmc serial = new tmc();
+            ReflectionHelpers.setField(activity, "m_tmc", serial);
+            ReflectionHelpers.setField(activity, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
+            controller.start().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNotNull(devices.waitFor("start cupboard 1 motor 3", 5000));
+            // Another screen covers this one, then it comes back.
+            controller.pause().stop();
+            controller.restart().start().resume();
+            View picking = activity.findViewById(R.id.layout_picking);
+            for (int i = 0; i < 100 && picking.getVisibility() == View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(100);
+            }
+            assertEquals(View.GONE, picking.getVisibility());
+            controller.pause().stop().destroy();
+        } finally {
+            ShoppingCart.getInstance().getGoodsInfoList().clear();
+            ShoppingCart.getInstance().clear();
+        }
+    }
+
     private static GoodsInfo slot(int motor) {
         GoodsInfo info = new GoodsInfo(motor, "goods" + motor);
         info.setCupboardNo(1);
