@@ -88,8 +88,8 @@ public class Hygrothermograph implements HygrothermographObserverable{
 				byte[] strByte1 = m_tmc.receiver( openInt, 1000 );
 				if(strByte1!=null){
 					try {
-						String temp=Tool.bytesToHexString(strByte1);
-						Log.d(TAG, "strByte:"+temp);
+						m_askma=Tool.bytesToHexString(strByte1);
+						Log.d(TAG, "strByte:"+m_askma);
 					} catch (Exception e) {
 					}
 					notifyObserver();

@@ -22,6 +22,7 @@ final class FactoryHandler extends Handler {
                 Log.e("==================", Serialport_Factory.paperState + "" + readMessage);
                 if (Serialport_Factory.callback != null) {
                     OnComDataBack callback = Serialport_Factory.callback;
+                    callback.onComDataBack(readMessage);
                 }
 
                 if (Serialport_Factory.paperChecking) {// 缺纸状态检查

@@ -1,8 +1,9 @@
 package com.dp.dp_serialportlist;
 
 /**
- * Callback a caller registers with Serialport_Factory.setonComDataBack; the factory keeps it and
- * calls nothing on it.
+ * Callback a caller registers with Serialport_Factory.setonComDataBack; the factory hands it each
+ * reply of the printer as hex text.
  */
 public interface OnComDataBack {
+    void onComDataBack(String readMessage);
 }

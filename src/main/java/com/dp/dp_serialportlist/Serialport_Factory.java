@@ -39,7 +39,7 @@ public class Serialport_Factory
   public static byte[] Align(String styel)
   {
     byte[] left = new byte[] { 27, 97, 0 };
-    byte[] center = new byte[] { 27, 97, 0 };
+    byte[] center = new byte[] { 27, 97, 1 };
     byte[] right = new byte[] {};
     byte[] NB = new byte[] {};
     byte[] send = new byte[] {};
@@ -63,7 +63,7 @@ public class Serialport_Factory
   public static void Align_Type(String styel)
   {
     byte[] left = new byte[] { 27, 97, 0 };
-    byte[] center = new byte[] { 27, 97, 0 };
+    byte[] center = new byte[] { 27, 97, 1 };
     byte[] right = new byte[] {};
     byte[] NB = new byte[] {};
     byte[] send = new byte[] {};

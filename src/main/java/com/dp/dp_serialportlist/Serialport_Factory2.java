@@ -40,7 +40,7 @@ public class Serialport_Factory2
   public static byte[] Align(String styel)
   {
     byte[] left = new byte[] { 27, 97, 0 };
-    byte[] center = new byte[] { 27, 97, 0 };
+    byte[] center = new byte[] { 27, 97, 1 };
     byte[] right = new byte[] {};
     byte[] NB = new byte[] {};
     byte[] send = new byte[] {};
@@ -64,7 +64,7 @@ public class Serialport_Factory2
   public static void Align_Type(String styel)
   {
     byte[] left = new byte[] { 27, 97, 0 };
-    byte[] center = new byte[] { 27, 97, 0 };
+    byte[] center = new byte[] { 27, 97, 1 };
     byte[] right = new byte[] {};
     byte[] NB = new byte[] {};
     byte[] send = new byte[] {};
@@ -91,6 +91,7 @@ public class Serialport_Factory2
     String readMessage = CommandBuilder.toText(data.bytes);
     if (callback != null) {
       OnComDataBack backCallback = callback;
+      backCallback.onComDataBack(readMessage);
     }
     if (handler != null) {
       String backData;

@@ -26,7 +26,7 @@ public class CL168MoneyOfConversion {
      */
     public static double moneyOfConversion(String coinType, int cent, int tenCent, int ones) {
         if ("MYR".equals(coinType)) return cent * 10 + tenCent + ones * 0.1;
-        if ("EUR".equals(coinType)) return cent * 10 + tenCent * 10 + ones * 0.5;
+        if ("EUR".equals(coinType)) return cent * 50 + tenCent * 5 + ones * 0.5;
         // Any other coinType, including null, returns the plain digit value: 1,2,3 gives 123.
         return cent * 100 + tenCent * 10 + ones;
     }

@@ -455,6 +455,7 @@ public class BR2300Devices extends BaseBillValidator implements Handler.Callback
                                     setDecisionOfEscrowAction(true);
                                 } else {
                                     setDecisionOfEscrowAction(false);
+                                    unlockActionStatus();
                                 }
                             }
                         } else {

@@ -571,6 +571,7 @@ public class BR2300Handler extends BaseBillValidator implements Handler.Callback
                                 setDecisionOfEscrowAction(true);
                             } else {
                                 setDecisionOfEscrowAction(false);
+                                unlockActionStatus();
                             }
                         }
                     } else { // 检查可以接不能接

@@ -1173,6 +1173,7 @@ public class BillValidatorAloneHandler extends BaseBillValidator implements Hand
                                 setDecisionOfEscrowAction(true);
                             } else {
                                 setDecisionOfEscrowAction(false);
+                                unlockActionStatus();
                             }
                         }
                     } else {

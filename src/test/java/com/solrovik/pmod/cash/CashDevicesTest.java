@@ -80,13 +80,13 @@ public class CashDevicesTest {
     }
 
     /** The far end of a pseudo-terminal, through stubs/pty_relay.py. */
-    static class Pty implements AutoCloseable {
+    public static class Pty implements AutoCloseable {
         final Process process;
-        final String path;
+        public final String path;
         final InputStream in;
         final OutputStream out;
 
-        Pty() throws Exception {
+        public Pty() throws Exception {
             process = new ProcessBuilder("python3", "stubs/pty_relay.py").start();
             in = process.getInputStream();
             out = process.getOutputStream();
@@ -96,7 +96,7 @@ public class CashDevicesTest {
         }
 
         /** Blocks until n bytes came or the line closed. */
-        byte[] read(int n) throws Exception {
+        public byte[] read(int n) throws Exception {
             byte[] b = in.readNBytes(n);
             if (b.length < n) throw new IllegalStateException("line closed");
             return b;
@@ -110,7 +110,7 @@ public class CashDevicesTest {
             return in.readNBytes(Math.min(n, in.available()));
         }
 
-        void write(int... bytes) throws Exception {
+        public void write(int... bytes) throws Exception {
             byte[] b = new byte[bytes.length];
             for (int i = 0; i < b.length; i++) b[i] = (byte) bytes[i];
             out.write(b);
@@ -280,6 +280,13 @@ public class CashDevicesTest {
                 assertEquals(1, validator.getNumberOfReceivingModule());
                 assertEquals(1, device.recycled);
                 assertEquals(20, validator.getCashTheAmount(), 0);
+
+                // Deposit takes only the recycled channel 3: a channel 5 note goes back, freeing the lock.
+                await(() -> !validator.isLockActionStatus());
+                assertTrue(validator.openDepositMoney());
+                device.insert(5);
+                await(() -> device.escrowChannel == 0 && !validator.isLockActionStatus());
+                assertEquals(1, device.recycled);
             } finally {
                 validator.releaseDevice();
             }
@@ -313,6 +320,11 @@ public class CashDevicesTest {
                 acceptor.setCoinType("MYR");
                 pty.write('C', 'L', 0, 1, 2);
                 await(() -> Math.abs(till.amount - 15.7) < 1e-9);
+
+                // Euro without a unit: each digit counts half a euro per step, 0,1,2 making 6.
+                acceptor.setCoinType("EUR");
+                pty.write('C', 'L', 0, 1, 2);
+                await(() -> Math.abs(till.amount - 21.7) < 1e-9);
 
                 acceptor.stopReceive();
                 assertArrayEquals(new byte[]{0x59, 0x44, 0x4D, 0x02, 0x0D, 0x0A}, pty.expect(6));
