@@ -1,6 +1,11 @@
 package com.rd.automat.devices;
 
+import android.app.Activity;
+
+import com.android.jbs.tmc;
 import com.rd.automat.StandInProcess;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +37,14 @@ public final class StandInDevices extends StandInProcess {
 
     public String path(String name) {
         return new File(dir, name).getPath();
+    }
+
+    /** The tmc screens open the fixed /dev/ttyS3; this points the screen at the linked board instead. */
+    public <A extends Activity> A onBoard(A screen) {
+        tmc serial = new tmc();
+        ReflectionHelpers.setField(screen, "m_tmc", serial);
+        ReflectionHelpers.setField(screen, "openTHJ", serial.open(path("ttyS3"), 9600));
+        return screen;
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.jbs.tmc;
 import com.dp.dp_serialportlist.Serialport_Factory;
 import com.rd.automat.AppTestRunner;
 import com.rd.automat.R;
@@ -63,11 +62,7 @@ public class PickupIIActivityTest {
             ReflectionHelpers.setStaticField(Printer.class, "sf", sf);
             ActivityController<PickupIIActivity> controller = Robolectric.buildActivity(PickupIIActivity.class,
                     new Intent().putExtra("orderNo", "T200")).create();
-            PickupIIActivity activity = controller.get();
-            // The screen opens the fixed /dev/ttyS3; the board stand-in is linked in a temp folder.
-            tmc serial = new tmc();
-            ReflectionHelpers.setField(activity, "m_tmc", serial);
-            ReflectionHelpers.setField(activity, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
+            PickupIIActivity activity = devices.onBoard(controller.get());
 
             View fail = activity.findViewById(R.id.layout_fail);
             for (int i = 0; i < 100 && fail.getVisibility() != View.VISIBLE; i++) {
@@ -107,10 +102,7 @@ public class PickupIIActivityTest {
             ShoppingCart.getInstance().getGoodsInfoList().add(slot(3));
             ActivityController<PickupIIActivity> controller = Robolectric.buildActivity(PickupIIActivity.class,
                     new Intent().putExtra("orderNo", "T300")).create();
-            PickupIIActivity activity = controller.get();
-            tmc serial = new tmc();
-            ReflectionHelpers.setField(activity, "m_tmc", serial);
-            ReflectionHelpers.setField(activity, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
+            PickupIIActivity activity = devices.onBoard(controller.get());
             controller.start().resume();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertNotNull(devices.waitFor("start cupboard 1 motor 3", 5000));

@@ -40,7 +40,7 @@ public class TestScreensTest {
     public void c40ButtonsDriveTheTmcBoardAndShowItsAnswer() throws Exception {
         try (StandInDevices devices = new StandInDevices("--printer", "", "--scanner", "", "--fail", "1:3", "--busy", "0.05")) {
             ActivityController<C40Activity> c = Robolectric.buildActivity(C40Activity.class).setup();
-            Activity a = onBoard(c.get(), devices);
+            Activity a = devices.onBoard(c.get());
             type(a, R.id.edt_address, "1");
             type(a, R.id.edt_type, "1");
             // Motors 0 to 5; the fault of motor 3 mid-block is passed over, the block ends quietly.
@@ -59,7 +59,7 @@ public class TestScreensTest {
     public void t37AndA15DriveTheirTmcBoard() throws Exception {
         try (StandInDevices devices = new StandInDevices("--printer", "", "--scanner", "", "--fail", "1:12", "--busy", "0.05")) {
             ActivityController<T37Activity> t37 = Robolectric.buildActivity(T37Activity.class).setup();
-            Activity a = onBoard(t37.get(), devices);
+            Activity a = devices.onBoard(t37.get());
             type(a, R.id.edt_address, "1");
             type(a, R.id.edt_type, "1");
             type(a, R.id.edt_motor, "12");
@@ -69,7 +69,7 @@ public class TestScreensTest {
 
             // A15's second row is motors 10 to 14, one after another.
             ActivityController<A15Activity> a15 = Robolectric.buildActivity(A15Activity.class).setup();
-            a = onBoard(a15.get(), devices);
+            a = devices.onBoard(a15.get());
             type(a, R.id.edt_type, "1");
             a.findViewById(R.id.btn_row1).performClick();
             waitFor(100, () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -130,14 +130,6 @@ public class TestScreensTest {
         } finally {
             dir.delete();
         }
-    }
-
-    /** The tmc screens open the fixed /dev/ttyS3; the board stand-in is linked in a temp folder. */
-    private static Activity onBoard(Activity a, StandInDevices devices) {
-        tmc serial = new tmc();
-        ReflectionHelpers.setField(a, "m_tmc", serial);
-        ReflectionHelpers.setField(a, "openTHJ", serial.open(devices.path("ttyS3"), 9600));
-        return a;
     }
 
     private static void type(Activity a, int id, String text) {
