@@ -77,6 +77,8 @@ public class MainActivity extends Activity implements ScannerObserver {
     private ImageView ivLeft;
     private ImageView ivRight;
     private Timer timer;
+    /** Set between onStop and onResume, while another screen covers the bottom strip. */
+    private boolean stopped;
     private TimerTask task;
     private ArrayList<Advertisement> ads;
     private ArrayList<Advertisement> topAds;
@@ -119,6 +121,10 @@ public class MainActivity extends Activity implements ScannerObserver {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case MSG_CHANGE_AD:
+                    // Ticks while another screen is in front are skipped, so unseen ads count no plays.
+                    if (stopped) {
+                        break;
+                    }
                     changeAD();
                     // The listener is called after each rotation, whether or not an ad changed.
                     if (onAdChangeListener != null){
@@ -243,11 +249,13 @@ public class MainActivity extends Activity implements ScannerObserver {
         // adIndex is restored here and saved in onStop, so the bottom rotation continues where it
         // stopped instead of restarting at 0.
         adIndex = PreferencesUtils.getInt(this, "bottomADIndex", 0);
+        stopped = false;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        stopped = true;
 
         PreferencesUtils.putInt(this, "bottomADIndex", adIndex);
         // Scans are delivered only between onResume and onStop. Codes read while another activity

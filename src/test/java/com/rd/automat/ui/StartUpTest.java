@@ -250,6 +250,12 @@ public class StartUpTest {
         assertEquals(0, (int) ad(8).getPlayNum());
         activity.getFragmentManager().executePendingTransactions();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.frameLayout_container) instanceof HomeFragmentNew);
+        main.pause().stop(); // another screen in front: the bottom strip counts no plays
+        tick(activity);
+        assertEquals(4, (int) ad(5).getPlayNum());
+        main.restart().resume();
+        tick(activity);
+        assertEquals(5, (int) ad(5).getPlayNum());
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertEquals(null, exitStatus(() -> activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
